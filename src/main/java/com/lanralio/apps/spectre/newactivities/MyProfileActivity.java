@@ -487,7 +487,7 @@ public class MyProfileActivity extends AppCompatActivity implements FreebeeManag
         }else if(apiCode==FreebeeManager.api_set_time_1){
             final SharedPreferences settings = getSharedPreferences("SPECTRE",MODE_PRIVATE);
             int startHour1=settings.getInt("StartHour1",9);
-            int endHour1=settings.getInt("EndHour01",21);
+            int endHour1=settings.getInt("EndHour1",21);
 
                 // A second stored time sets the flag byte to 01 and the constant to 117. Otherwise
                 // the flag is 00 and the constant is 116.

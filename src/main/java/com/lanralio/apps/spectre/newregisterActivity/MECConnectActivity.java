@@ -34,8 +34,6 @@ import com.lanralio.apps.spectre.R;
 import com.lanralio.apps.spectre.activities.EditTimeActivity;
 import com.lanralio.apps.spectre.activities.SyncTimeActivity;
 import com.lanralio.apps.spectre.adapters.ConnectDeviceListAdapter;
-import com.lanralio.apps.spectre.adapters.ConnectDeviceListAdapterImpulse;
-import com.lanralio.apps.spectre.adapters.ConnectDeviceListAdapterRevolution;
 import com.lanralio.apps.spectre.managers.FreebeeManager;
 import com.lanralio.apps.spectre.newactivities2.EditTimeActivityImp;
 import com.lanralio.apps.spectre.utilities.MyDBHelper;
@@ -69,8 +67,8 @@ public class MECConnectActivity extends AppCompatActivity implements FreebeeMana
     ArrayList<BluetoothDevice> listRowArray = new ArrayList<>();
     String targetMAC, targetName;
     ConnectDeviceListAdapter connectDeviceListAdapter;
-    ConnectDeviceListAdapterRevolution connectDeviceListAdapterRevolution;
-    ConnectDeviceListAdapterImpulse connectDeviceListAdapterImpulse;
+    ConnectDeviceListAdapter connectDeviceListAdapterRevolution;
+    ConnectDeviceListAdapter connectDeviceListAdapterImpulse;
     String product;
     Timer checkButtonTimer;
     int timeCount = 0;
@@ -427,6 +425,7 @@ public class MECConnectActivity extends AppCompatActivity implements FreebeeMana
         // Only the adapter for this product is created, and the other two stay null. Every
         // notifyDataSetChanged call must therefore be guarded by the same product check.
         product = settings.getString("ProductC", "Basic");
+        timeCount = settings.getInt("TimeCount", 0);
 
         relativeLayoutBegin = (RelativeLayout) findViewById(R.id.relativeLayoutBegin);
         relativeLayoutSearching = (RelativeLayout) findViewById(R.id.relativeLayoutSearching);
@@ -498,10 +497,10 @@ public class MECConnectActivity extends AppCompatActivity implements FreebeeMana
             connectDeviceListAdapter = new ConnectDeviceListAdapter(this, listRowArray);
             listView.setAdapter(connectDeviceListAdapter);
         }else if(product.equals("Revolution")) {
-            connectDeviceListAdapterRevolution = new ConnectDeviceListAdapterRevolution(this, listRowArray);
+            connectDeviceListAdapterRevolution = new ConnectDeviceListAdapter(this, listRowArray);
             listView.setAdapter(connectDeviceListAdapterRevolution);
         }else if(product.equals("Impulse")) {
-            connectDeviceListAdapterImpulse = new ConnectDeviceListAdapterImpulse(this, listRowArray);
+            connectDeviceListAdapterImpulse = new ConnectDeviceListAdapter(this, listRowArray);
             listView.setAdapter(connectDeviceListAdapterImpulse);
         }
 
@@ -838,7 +837,7 @@ public class MECConnectActivity extends AppCompatActivity implements FreebeeMana
         }else if(apiCode == freebeeManager.api_set_time_1){
             SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
             int startHour1 = settings.getInt("StartHour1", 9);
-            int endHour1 = settings.getInt("EndHour01", 21);
+            int endHour1 = settings.getInt("EndHour1", 21);
 
             if (timeCount >= 2) {
                 // Same checksum rule as the first time window: 0x6D+0x07+0x01 = 117, and 116 when

@@ -1,0 +1,144 @@
+package com.lanralio.apps.spectre;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.EditText;
+
+import com.lanralio.apps.spectre.activities.LaunchActivity;
+import com.lanralio.apps.spectre.managers.FreebeeManager;
+import com.lanralio.apps.spectre.newregisterActivity.MECConnectActivity;
+import com.lanralio.apps.spectre.newregisterActivity.RegisterBirthdayActivity;
+import com.lanralio.apps.spectre.newregisterActivity.RegisterGenderActivity;
+import com.lanralio.apps.spectre.newregisterActivity.RegisterTallActivity;
+import com.lanralio.apps.spectre.newregisterActivity.RegisterWeightActivity;
+import com.lanralio.apps.spectre.newregisterActivity.SelectWatchActivity;
+import com.lanralio.apps.spectre.utilities.MyDBHelper;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Runs the app's screens as a user would, with the phone's Bluetooth on. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+
+    protected Application app;
+
+    @Before
+    public void freshApp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // The app's singletons outlive a test; each test starts as a new install.
+        setStatic(FreebeeManager.class, "instance", null);
+        setStatic(MyDBHelper.class, "mInstance", null);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    protected SharedPreferences prefs() {
+        return app.getSharedPreferences("SPECTRE", 0);
+    }
+
+    protected Cursor query(String sql, String... args) {
+        Cursor cursor = MyDBHelper.getInstance(app).getReadableDatabase().rawQuery(sql, args);
+        cursor.moveToFirst();
+        return cursor;
+    }
+
+    protected static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Lets the app's own timers and threads run, idling the main looper in step, until done. */
+    protected static void waitUntil(BooleanSupplier done, long maxMs) throws InterruptedException {
+        for (long waited = 0; !done.getAsBoolean(); waited += 20) {
+            if (waited > maxMs) {
+                fail("still waiting after " + maxMs + " ms");
+            }
+            Thread.sleep(20);
+            idle(20);
+        }
+    }
+
+    protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Starts the activity the app started last, as Android would. */
+    protected <T extends Activity> T next(Class<T> type) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        while (intent != null && !type.getName().equals(intent.getComponent().getClassName())) {
+            intent = shadowOf(app).getNextStartedActivity();
+        }
+        if (intent == null) {
+            fail("not started: " + type.getSimpleName());
+        }
+        return start(type, intent);
+    }
+
+    protected static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertEquals("visible " + activity.getResources().getResourceEntryName(id), true, view.isShown());
+        view.performClick();
+        idle(10);
+    }
+
+    protected static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).isShown();
+    }
+
+    /** The app as the launcher starts it. */
+    protected Activity launch() throws Exception {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    }
+
+    /** A new user registers from the start: Ada Lovelace, female, 20 May 1990, 5'7", 133 lb. */
+    protected SelectWatchActivity register() throws Exception {
+        LaunchActivity launch = (LaunchActivity) launch();
+        ((EditText) launch.findViewById(R.id.editTextFirstName)).setText("Ada");
+        ((EditText) launch.findViewById(R.id.editTextLastName)).setText("Lovelace");
+        click(launch, R.id.imageViewNext);
+        RegisterGenderActivity gender = next(RegisterGenderActivity.class);
+        click(gender, R.id.imageViewFemale);
+        click(gender, R.id.imageViewNext);
+        RegisterBirthdayActivity birthday = next(RegisterBirthdayActivity.class);
+        ((DatePicker) birthday.findViewById(R.id.datePicker)).updateDate(1990, 4, 20);
+        click(birthday, R.id.imageViewNext);
+        RegisterTallActivity tall = next(RegisterTallActivity.class);
+        click(tall, R.id.imageViewFT);
+        click(tall, R.id.imageViewNext);
+        RegisterWeightActivity weight = next(RegisterWeightActivity.class);
+        click(weight, R.id.imageViewLB);
+        click(weight, R.id.imageViewNext);
+        return next(SelectWatchActivity.class);
+    }
+
+    /** Registers, chooses the watch model (a LinearLayout id) and opens the pairing screen. */
+    protected MECConnectActivity choose(int model) throws Exception {
+        SelectWatchActivity select = register();
+        click(select, model);
+        return next(MECConnectActivity.class);
+    }
+}
