@@ -24,6 +24,7 @@ import com.lanralio.apps.spectre.newregisterActivity.RegisterTallActivity;
 import com.lanralio.apps.spectre.newregisterActivity.RegisterWeightActivity;
 import com.lanralio.apps.spectre.newregisterActivity.SelectWatchActivity;
 import com.lanralio.apps.spectre.utilities.MyDBHelper;
+import com.lanralio.apps.spectre.watch.StandInWatch;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -140,5 +141,16 @@ public abstract class AppHarness {
         SelectWatchActivity select = register();
         click(select, model);
         return next(MECConnectActivity.class);
+    }
+
+    /** Registers, chooses the model and pairs the watch, the only one about; Basic confirms by button. */
+    protected void pair(int model, StandInWatch watch) throws Exception {
+        MECConnectActivity connect = choose(model);
+        click(connect, R.id.imageViewNext);
+        if (watch.model.equals(StandInWatch.BASIC)) {
+            waitUntil(() -> shown(connect, R.id.relativeLayoutSecurity), 10000);
+            watch.pressButton(1);
+        }
+        waitUntil(connect::isFinishing, 10000);
     }
 }
