@@ -7,15 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.app.TimePickerDialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
 
 import com.lanralio.apps.spectre.activities.LaunchActivity;
+import com.lanralio.apps.spectre.activities.SyncTimeActivity;
 import com.lanralio.apps.spectre.managers.FreebeeManager;
 import com.lanralio.apps.spectre.newregisterActivity.MECConnectActivity;
 import com.lanralio.apps.spectre.newregisterActivity.RegisterBirthdayActivity;
@@ -28,6 +34,8 @@ import com.lanralio.apps.spectre.watch.StandInWatch;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -35,6 +43,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Runs the app's screens as a user would, with the phone's Bluetooth on. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +59,7 @@ public abstract class AppHarness {
         setStatic(FreebeeManager.class, "instance", null);
         setStatic(MyDBHelper.class, "mInstance", null);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        controllers.clear();
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -82,8 +93,28 @@ public abstract class AppHarness {
         }
     }
 
+    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** Brings a screen back to the front, as when the screen above it finishes. */
+    protected static void resume(Activity activity) {
+        controllers.get(activity).pause().resume();
+        idle(10);
+    }
+
+    /** Drags a finger across a view in steps of (dx, dy) pixels. */
+    protected static void drag(View view, int steps, float dx, float dy) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        for (int i = 1; i <= steps; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100 + i * dx, 100 + i * dy, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100 + steps * dx, 100 + steps * dy, 0));
     }
 
     /** Starts the activity the app started last, as Android would. */
@@ -152,5 +183,55 @@ public abstract class AppHarness {
             watch.pressButton(1);
         }
         waitUntil(connect::isFinishing, 10000);
+    }
+
+    /** A user registered and paired with the watch, as registration and pairing leave them. */
+    protected long pairedWith(StandInWatch watch, String product) {
+        SQLiteDatabase db = MyDBHelper.getInstance(app).getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("userName", "Ada,Lovelace");
+        values.put("birth", "20/05/1990");
+        values.put("gender", "1");
+        values.put("units", "0");
+        values.put("height", "170");
+        values.put("weight", "60");
+        values.put("stride", "0");
+        values.put("stride_default", "1");
+        long userId = db.insert("spectre_user", null, values);
+        values.clear();
+        values.put("deviceMac", watch.address);
+        values.put("deviceName", watch.name());
+        values.put("deviceUserId", "" + userId);
+        long deviceId = db.insert("spectre_device", null, values);
+        values.clear();
+        values.put("userDeviceId", "" + deviceId);
+        db.update("spectre_user", values, "_id=?", new String[]{"" + userId});
+        prefs().edit().putBoolean("ISREGISTER", true).putLong("USERID", userId).putString("Product", product)
+                .putString("ProductC", product).putString("watchversion", watch.version)
+                .putInt("TimeCount", 1).putInt("StartHour0", 9).putInt("EndHour0", 21)
+                .putInt("StartHour1", 9).putInt("EndHour1", 21).putInt("SleepTimeCount", 1)
+                .putInt("StartSleepHour", 21).putInt("EndSleepHour", 9).commit();
+        return userId;
+    }
+
+    /** The main screen, as the launcher opens it for a registered user. */
+    protected SyncTimeActivity mainScreen() throws Exception {
+        launch();
+        return next(SyncTimeActivity.class);
+    }
+
+    /** Hands a finished screen's result back to the screen that started it. */
+    protected static void returnTo(Activity parent, Activity child) {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        idle(10);
+    }
+
+    /** Taps a time field and picks the hour in the time dialog it opens. */
+    protected static void pickHour(Activity screen, int field, int hour) {
+        click(screen, field);
+        TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateTime(hour, 0);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(10);
     }
 }

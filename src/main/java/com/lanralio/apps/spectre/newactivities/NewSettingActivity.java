@@ -773,9 +773,6 @@ public class NewSettingActivity extends AppCompatActivity implements FreebeeMana
     @Override
     public void readApi(int apiCode, byte data[]) {
         if (apiCode == FreebeeManager.api_set_time_1) {
-            SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
-            int startHour1 = settings.getInt("StartHour1", 9);
-            int endHour1 = settings.getInt("EndHour1", 21);
             if (timeCount >= 2) {
                 // This is the second window frame. 0x6D + 0x07 + 0x01 = 109 + 8, written here as
                 // 108 + 9. For 9 to 21 the checksum is 117 + 30 = 147 = 0x93.

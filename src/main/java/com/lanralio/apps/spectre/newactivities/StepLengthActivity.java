@@ -112,7 +112,7 @@ public class StepLengthActivity extends AppCompatActivity {
         if(check_stride == 1)
             numberPicker.setValue(0);
         else
-           numberPicker.setValue(stride);
+           numberPicker.setValue(stride - 39);
 
         // NumberPicker needs at least max - min + 1 = 172 labels here.
         numberPicker.setDisplayedValues(strideValues);
