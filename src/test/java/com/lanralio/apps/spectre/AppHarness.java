@@ -58,6 +58,7 @@ public abstract class AppHarness {
         // The app's singletons outlive a test; each test starts as a new install.
         setStatic(FreebeeManager.class, "instance", null);
         setStatic(MyDBHelper.class, "mInstance", null);
+        setStatic(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         controllers.clear();
     }

@@ -12,6 +12,11 @@ import com.lanralio.apps.spectre.newactivities.MyWatchActivity;
 import com.lanralio.apps.spectre.newactivities.NewSettingActivity;
 import com.lanralio.apps.spectre.newactivities.NewTimeSettingActivity;
 import com.lanralio.apps.spectre.newactivities.NewTimeSettingActivityIMP;
+import com.lanralio.apps.spectre.newactivities2.RunActivity2;
+import com.lanralio.apps.spectre.newactivities2.SleepActivity2;
+import com.lanralio.apps.spectre.newactivities2.StepActivity2;
+
+import java.util.Calendar;
 
 /**
  * The main screen, where every setup flow ends. Its sliding menu opens on arrival and leads to
@@ -27,7 +32,13 @@ public class SyncTimeActivity extends AppCompatActivity {
         public void onClick(View v) {
             boolean impulse = getSharedPreferences("SPECTRE", 0).getString("Product", "Basic").equals("Impulse");
             Class<?> section;
-            if (v.getId() == R.id.textViewMenuWatch) {
+            if (v.getId() == R.id.textViewMenuSteps) {
+                section = StepActivity2.class;
+            } else if (v.getId() == R.id.textViewMenuRun) {
+                section = RunActivity2.class;
+            } else if (v.getId() == R.id.textViewMenuSleep) {
+                section = SleepActivity2.class;
+            } else if (v.getId() == R.id.textViewMenuWatch) {
                 section = MyWatchActivity.class;
             } else if (v.getId() == R.id.textViewMenuProfile) {
                 section = MyProfileActivity.class;
@@ -36,7 +47,13 @@ public class SyncTimeActivity extends AppCompatActivity {
             } else {
                 section = NewSettingActivity.class;
             }
-            startActivity(new Intent(SyncTimeActivity.this, section));
+            Intent intent = new Intent(SyncTimeActivity.this, section);
+            // The day screens open on today.
+            Calendar today = Calendar.getInstance();
+            intent.putExtra("targetYear", today.get(Calendar.YEAR));
+            intent.putExtra("targetMonth", today.get(Calendar.MONTH));
+            intent.putExtra("targetDay", today.get(Calendar.DAY_OF_MONTH));
+            startActivity(intent);
         }
     };
 
@@ -47,7 +64,7 @@ public class SyncTimeActivity extends AppCompatActivity {
         mSlidingMenu.setContent(getLayoutInflater().inflate(R.layout.activity_sync_time, null));
         mSlidingMenu.setMenu(getLayoutInflater().inflate(R.layout.menu_main, null));
         setContentView(mSlidingMenu);
-        for (int id : new int[]{R.id.textViewMenuWatch, R.id.textViewMenuProfile, R.id.textViewMenuTime,
+        for (int id : new int[]{R.id.textViewMenuSteps, R.id.textViewMenuRun, R.id.textViewMenuSleep, R.id.textViewMenuWatch, R.id.textViewMenuProfile, R.id.textViewMenuTime,
                 R.id.textViewMenuSettings}) {
             findViewById(id).setOnClickListener(menuClickListener);
         }

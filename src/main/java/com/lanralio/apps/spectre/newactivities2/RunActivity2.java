@@ -434,6 +434,7 @@ public class RunActivity2 extends AppCompatActivity implements FreebeeManager.Fr
             imageViewForwardDate.setVisibility(View.VISIBLE);
             imageViewBackDate.setVisibility(View.VISIBLE);
             if (tempCurrent.equals(recordFirstDay)) {
+                imageViewBackDate.setVisibility(View.INVISIBLE);
             }
 
             int runDistance = getDBRecord2(0);
@@ -1198,7 +1199,7 @@ public class RunActivity2 extends AppCompatActivity implements FreebeeManager.Fr
                 values.put("recordCalories", "" + calories);
                 values.put("recordRunDistance", "0");
                 values.put("recordRunTime", "0");
-                values.put("recordRunDistance", "0");
+                values.put("recordRunStep", "0");
                 values.put("recordRunCalories", "0");
                 values.put("recordAwakenedSleep", "" + awakenedsleep);
                 values.put("recordSleep", "" + sleep);
@@ -1255,7 +1256,7 @@ public class RunActivity2 extends AppCompatActivity implements FreebeeManager.Fr
             values.put("recordCalories", "0");
             values.put("recordRunDistance", "0");
             values.put("recordRunTime", "0");
-            values.put("recordRunDistance", "0");
+            values.put("recordRunStep", "0");
             values.put("recordRunCalories", "0");
             values.put("recordAwakenedSleep", awakened);
             values.put("recordSleep", "0");

@@ -355,6 +355,7 @@ public class SleepActivity2 extends AppCompatActivity implements FreebeeManager.
 			imageViewForwardDate.setVisibility(View.VISIBLE);
 			imageViewBackDate.setVisibility(View.VISIBLE);	
 			if(tempCurrent.equals(recordFirstDay)){
+				imageViewBackDate.setVisibility(View.INVISIBLE);
 			}
 			int sleepTime = getDBRecord(0);
 			int deepSleep = getDBRecord(2);

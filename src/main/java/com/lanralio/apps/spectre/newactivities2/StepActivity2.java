@@ -417,6 +417,7 @@ public class StepActivity2 extends AppCompatActivity implements FreebeeManager.F
             imageViewForwardDate.setVisibility(View.VISIBLE);
             imageViewBackDate.setVisibility(View.VISIBLE);
             if (tempCurrent.equals(recordFirstDay)) {
+                imageViewBackDate.setVisibility(View.INVISIBLE);
             }
 
             int step = getDBRecord2("recordStep");
