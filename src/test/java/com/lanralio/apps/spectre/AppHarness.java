@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.app.TimePickerDialog;
 import android.content.ContentValues;
@@ -34,17 +35,23 @@ import com.lanralio.apps.spectre.watch.StandInWatch;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Timer;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Runs the app's screens as a user would, with the phone's Bluetooth on. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +67,50 @@ public abstract class AppHarness {
         setStatic(MyDBHelper.class, "mInstance", null);
         setStatic(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // The phone has a ringtone and sounds to play.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20000, 0));
         controllers.clear();
+        setStatic(com.lanralio.apps.spectre.managers.FreebeeManager2.class, "instance", null);
+        for (String flag : new String[]{"isStart", "haveCall", "haveSMS", "haveSNS", "isFront"}) {
+            setStatic(com.lanralio.apps.spectre.services.BLENotificationService.class, flag, false);
+        }
+        for (String flag : new String[]{"isStart", "music_open", "camera_front"}) {
+            setStatic(com.lanralio.apps.spectre.services.BLEService.class, flag, false);
+        }
+        setStatic(com.lanralio.apps.spectre.services.BLEService.class, "commandMode", 0);
+        setStatic(com.lanralio.apps.spectre.services.BLEService.class, "freebeeManager", null);
+        setStatic(com.lanralio.apps.spectre.services.BLEBackupService.class, "isStart", false);
+    }
+
+    private final List<ServiceController<?>> services = new ArrayList<>();
+
+    /** Stops the services a test ran, with the timers they poll on. */
+    @After
+    public void stopServices() throws Exception {
+        for (ServiceController<?> service : services) {
+            for (Field field : service.get().getClass().getDeclaredFields()) {
+                if (field.getType() == Timer.class) {
+                    field.setAccessible(true);
+                    Timer timer = (Timer) field.get(service.get());
+                    if (timer != null) {
+                        timer.cancel();
+                    }
+                }
+            }
+        }
+        services.clear();
+    }
+
+    /** Runs the services the app asked Android to start, as Android would. */
+    protected List<Service> runStartedServices() throws Exception {
+        List<Service> started = new ArrayList<>();
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+            ServiceController<? extends Service> service = Robolectric.buildService(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent).create().startCommand(0, 1);
+            services.add(service);
+            started.add(service.get());
+        }
+        return started;
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -9,9 +9,11 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.lanralio.apps.spectre.R;
 import com.lanralio.apps.spectre.newactivities.MyProfileActivity;
 import com.lanralio.apps.spectre.newactivities.MyWatchActivity;
+import com.lanralio.apps.spectre.newactivities.NewNotificationActivity;
 import com.lanralio.apps.spectre.newactivities.NewSettingActivity;
 import com.lanralio.apps.spectre.newactivities.NewTimeSettingActivity;
 import com.lanralio.apps.spectre.newactivities.NewTimeSettingActivityIMP;
+import com.lanralio.apps.spectre.newactivities2.IMPSettingActivity;
 import com.lanralio.apps.spectre.newactivities2.RunActivity2;
 import com.lanralio.apps.spectre.newactivities2.SleepActivity2;
 import com.lanralio.apps.spectre.newactivities2.StepActivity2;
@@ -42,10 +44,12 @@ public class SyncTimeActivity extends AppCompatActivity {
                 section = MyWatchActivity.class;
             } else if (v.getId() == R.id.textViewMenuProfile) {
                 section = MyProfileActivity.class;
+            } else if (v.getId() == R.id.textViewMenuNotifications) {
+                section = NewNotificationActivity.class;
             } else if (v.getId() == R.id.textViewMenuTime) {
                 section = impulse ? NewTimeSettingActivityIMP.class : NewTimeSettingActivity.class;
             } else {
-                section = NewSettingActivity.class;
+                section = impulse ? IMPSettingActivity.class : NewSettingActivity.class;
             }
             Intent intent = new Intent(SyncTimeActivity.this, section);
             // The day screens open on today.
@@ -64,8 +68,9 @@ public class SyncTimeActivity extends AppCompatActivity {
         mSlidingMenu.setContent(getLayoutInflater().inflate(R.layout.activity_sync_time, null));
         mSlidingMenu.setMenu(getLayoutInflater().inflate(R.layout.menu_main, null));
         setContentView(mSlidingMenu);
-        for (int id : new int[]{R.id.textViewMenuSteps, R.id.textViewMenuRun, R.id.textViewMenuSleep, R.id.textViewMenuWatch, R.id.textViewMenuProfile, R.id.textViewMenuTime,
-                R.id.textViewMenuSettings}) {
+        for (int id : new int[]{R.id.textViewMenuSteps, R.id.textViewMenuRun, R.id.textViewMenuSleep,
+                R.id.textViewMenuWatch, R.id.textViewMenuProfile, R.id.textViewMenuNotifications,
+                R.id.textViewMenuTime, R.id.textViewMenuSettings}) {
             findViewById(id).setOnClickListener(menuClickListener);
         }
         mSlidingMenu.showMenu();
