@@ -7,7 +7,9 @@ import android.view.View;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.lanralio.apps.spectre.R;
+import com.lanralio.apps.spectre.fragments.HelpFragment;
 import com.lanralio.apps.spectre.newactivities.MyProfileActivity;
+import com.lanralio.apps.spectre.newactivities.NewHelpActivity;
 import com.lanralio.apps.spectre.newactivities.MyWatchActivity;
 import com.lanralio.apps.spectre.newactivities.NewNotificationActivity;
 import com.lanralio.apps.spectre.newactivities.NewSettingActivity;
@@ -46,6 +48,8 @@ public class SyncTimeActivity extends AppCompatActivity {
                 section = MyProfileActivity.class;
             } else if (v.getId() == R.id.textViewMenuNotifications) {
                 section = NewNotificationActivity.class;
+            } else if (v.getId() == R.id.textViewMenuHelp) {
+                section = NewHelpActivity.class;
             } else if (v.getId() == R.id.textViewMenuTime) {
                 section = impulse ? NewTimeSettingActivityIMP.class : NewTimeSettingActivity.class;
             } else {
@@ -70,9 +74,13 @@ public class SyncTimeActivity extends AppCompatActivity {
         setContentView(mSlidingMenu);
         for (int id : new int[]{R.id.textViewMenuSteps, R.id.textViewMenuRun, R.id.textViewMenuSleep,
                 R.id.textViewMenuWatch, R.id.textViewMenuProfile, R.id.textViewMenuNotifications,
-                R.id.textViewMenuTime, R.id.textViewMenuSettings}) {
+                R.id.textViewMenuTime, R.id.textViewMenuSettings, R.id.textViewMenuHelp}) {
             findViewById(id).setOnClickListener(menuClickListener);
         }
+        // The content under the menu is the help pages; their menu button opens this menu.
+        HelpFragment helpFragment = new HelpFragment();
+        helpFragment.mSlidingMenu = mSlidingMenu;
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, helpFragment).commit();
         mSlidingMenu.showMenu();
     }
 

@@ -30,7 +30,7 @@ import android.widget.Toast;
 
 import com.augustopicciani.drawablepageindicator.widget.DrawablePagerIndicator;
 import com.lanralio.apps.spectre.R;
-import com.lanralio.apps.spectre.activities.ConnectActivity;
+import com.lanralio.apps.spectre.newregisterActivity.MECConnectActivity;
 import com.lanralio.apps.spectre.activities.EditTimeActivity;
 import com.lanralio.apps.spectre.adapters.HelpPageAdapter;
 import com.lanralio.apps.spectre.managers.FreebeeManager;
@@ -91,7 +91,7 @@ public class HelpFragment extends Fragment implements FreebeeManager.FreebeeMana
 
         // The default applies when the watch version was never stored and is compared in
         // onPageSelected.
-        watchVersion = settings.getString("watchversion", "Vendor-V03C");
+        watchVersion = settings.getString("watchversion", "MikeEllis-V03C");
 
         View view = inflater.inflate(R.layout.fragment_help, container, false);
         textViewTitle = (TextView) view.findViewById(R.id.textViewTitle);
@@ -270,10 +270,10 @@ public class HelpFragment extends Fragment implements FreebeeManager.FreebeeMana
                     buttonBottom.setOnClickListener(updateClickListener);
                     textViewTitle.setTextColor(Color.WHITE);
                     relativeLayoutBottom.setVisibility(View.INVISIBLE);
-                    // The comparison ignores case. "Vendor-V03C" is also the default used when no
+                    // The comparison ignores case. "MikeEllis-V03C" is also the default used when no
                     // "watchversion" is stored, so an unknown version hides the update button as
                     // well.
-                    if(watchVersion.toLowerCase().equals("Vendor-V03C".toLowerCase()) || watchVersion.toLowerCase().equals("Vendor-V03C".toLowerCase())){
+                    if(watchVersion.toLowerCase().equals("MikeEllis-V03C".toLowerCase()) || watchVersion.toLowerCase().equals("MikeEllis-V03C".toLowerCase())){
                         buttonBottom.setVisibility(View.INVISIBLE);
                         buttonBottom2.setVisibility(View.VISIBLE);
                     }
@@ -373,7 +373,7 @@ public class HelpFragment extends Fragment implements FreebeeManager.FreebeeMana
             // Each launch marks its caller with a different boolean extra ("fromHelp1", "fromHelp"
             // or "fromReset") for the target activity to read.
             bundle.putBoolean("fromHelp1", true);
-            Intent intent = new Intent(getActivity(), ConnectActivity.class);
+            Intent intent = new Intent(getActivity(), MECConnectActivity.class);
             intent.putExtras(bundle);
             startActivity(intent);
             // The menu opens after the launch, so it is already open when the user comes back.

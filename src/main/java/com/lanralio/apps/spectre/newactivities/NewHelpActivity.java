@@ -83,7 +83,7 @@ public class NewHelpActivity extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
-            String watchVersion = settings.getString("watchversion", "JaneDoe-V03C");
+            String watchVersion = settings.getString("watchversion", "MikeEllis-V03C");
 
             // Watches already on the current firmware skip the update screen
             if (product.equals("Basic")) {
@@ -91,8 +91,8 @@ public class NewHelpActivity extends AppCompatActivity {
                 // goes to the generic DfuActivity. Both sides are lowercased, so the match ignores
                 // case. When no version was stored, the preference default equals this match, so a
                 // Basic watch with no stored version never reaches the update screen.
-                if (watchVersion.toLowerCase().equals("JaneDoe-V03C".toLowerCase()) ||
-                        watchVersion.toLowerCase().equals("JaneDoe-V03C".toLowerCase())) {
+                if (watchVersion.toLowerCase().equals("MikeEllis-V03C".toLowerCase()) ||
+                        watchVersion.toLowerCase().equals("MikeEllis-V03C".toLowerCase())) {
                     Intent intent = new Intent(NewHelpActivity.this, FirmwareDoneActivity.class);
                     startActivity(intent);
 

@@ -63,8 +63,8 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 public class DfuActivity extends AppCompatActivity implements UploadCancelFragment.CancelFragmentListener, LoaderManager.LoaderCallbacks<Cursor>, FreebeeManager.FreebeeManagerCallback {
-    public static final String DFU_TARGET_VERSION2 = "Acme-V03C";
-    public static final String DFU_TARGET_VERSION = "Acme-V03C";
+    public static final String DFU_TARGET_VERSION2 = "MikeEllis-V03C";
+    public static final String DFU_TARGET_VERSION = "MikeEllis-V03C";
     private final static String PREFS_DEVICE_NAME = "no.nordicsemi.android.nrftoolbox.dfu.PREFS_DEVICE_NAME";
     private final static String PREFS_FILE_NAME = "no.nordicsemi.android.nrftoolbox.dfu.PREFS_FILE_NAME";
     private final static String PREFS_FILE_TYPE = "no.nordicsemi.android.nrftoolbox.dfu.PREFS_FILE_TYPE";
