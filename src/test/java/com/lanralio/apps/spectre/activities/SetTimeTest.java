@@ -35,7 +35,7 @@ public class SetTimeTest extends AppHarness {
 
     @Test
     public void theHandsArePickedAndSetSendsTheTimeThenTheSleepWindow() throws Exception {
-        StandInWatch watch = new StandInWatch(StandInWatch.BASIC, "C0:11:22:33:44:55", "MikeEllis-V03C", 80);
+        StandInWatch watch = new StandInWatch(StandInWatch.BASIC, "C0:11:22:33:17:55", "MikeEllis-V03C", 80);
         pair(R.id.linearLayoutBasic, watch);
         EditTimeActivity edit = next(EditTimeActivity.class);
         waitUntil(() -> shown(edit, R.id.buttonSet), 5000);
@@ -58,7 +58,7 @@ public class SetTimeTest extends AppHarness {
 
     @Test
     public void anImpulseWatchHasEachHandTurnedThenTheDateAndTimeSynced() throws Exception {
-        StandInWatch watch = new StandInWatch(StandInWatch.IMPULSE, "C0:11:22:33:44:66", "MEI-V03D", 80);
+        StandInWatch watch = new StandInWatch(StandInWatch.IMPULSE, "C0:11:22:33:17:66", "MEI-V03D", 80);
         pair(R.id.linearLayoutImpulse, watch);
         EditTimeActivityImp edit = next(EditTimeActivityImp.class);
         waitUntil(() -> shown(edit, R.id.turnRight), 5000);

@@ -23,7 +23,7 @@ public class DailyAlarmTest extends AppHarness {
 
     @Test
     public void theTimeMenuOpensTimeSyncAndANewAlarmIsSentThenSwitchedOff() throws Exception {
-        StandInWatch watch = new StandInWatch(StandInWatch.BASIC, "C0:11:22:33:44:55", "MikeEllis-V03C", 80);
+        StandInWatch watch = new StandInWatch(StandInWatch.BASIC, "C0:11:22:33:21:55", "MikeEllis-V03C", 80);
         pairedWith(watch, "Basic");
         click(mainScreen(), R.id.textViewMenuTime);
         NewTimeSettingActivity time = next(NewTimeSettingActivity.class);

@@ -21,7 +21,7 @@ public class MyWatchTest extends AppHarness {
 
     @Test
     public void theOverviewShowsBatteryModelLastSyncAlarmAndSettings() throws Exception {
-        StandInWatch watch = new StandInWatch(StandInWatch.IMPULSE, "C0:11:22:33:44:55", "MEI-V03D", 45);
+        StandInWatch watch = new StandInWatch(StandInWatch.IMPULSE, "C0:11:22:33:20:55", "MEI-V03D", 45);
         pairedWith(watch, "Impulse");
         prefs().edit().putInt("BATTERY", 45).putInt("LastRecordTime", (int) (System.currentTimeMillis() / 1000) - 2 * 86400)
                 .putBoolean("alarm", true).putInt("hour", 6).putInt("min", 30).putBoolean("isMon", true)

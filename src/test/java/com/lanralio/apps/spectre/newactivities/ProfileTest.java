@@ -25,7 +25,7 @@ public class ProfileTest extends AppHarness {
 
     @Test
     public void anEditedProfileIsSavedAndSentToTheWatch() throws Exception {
-        StandInWatch watch = new StandInWatch(StandInWatch.REVOLUTION, "C0:11:22:33:44:55", "MER-V03B", 80);
+        StandInWatch watch = new StandInWatch(StandInWatch.REVOLUTION, "C0:11:22:33:19:55", "MER-V03B", 80);
         long userId = pairedWith(watch, "Revolution");
         SyncTimeActivity main = mainScreen();
         click(main, R.id.textViewMenuProfile);
@@ -72,7 +72,7 @@ public class ProfileTest extends AppHarness {
 
     @Test
     public void anEmptyFirstNameIsRefusedAndNothingIsSent() throws Exception {
-        StandInWatch watch = new StandInWatch(StandInWatch.REVOLUTION, "C0:11:22:33:44:55", "MER-V03B", 80);
+        StandInWatch watch = new StandInWatch(StandInWatch.REVOLUTION, "C0:11:22:33:19:55", "MER-V03B", 80);
         pairedWith(watch, "Revolution");
         click(mainScreen(), R.id.textViewMenuProfile);
         MyProfileActivity profile = next(MyProfileActivity.class);

@@ -34,7 +34,7 @@ public class WatchSettingsTest extends AppHarness {
 
     @Test
     public void sleepWindowRemindersUnitsAndStrideReachTheWatch() throws Exception {
-        StandInWatch watch = new StandInWatch(StandInWatch.BASIC, "C0:11:22:33:44:55", "MikeEllis-V03C", 80);
+        StandInWatch watch = new StandInWatch(StandInWatch.BASIC, "C0:11:22:33:18:55", "MikeEllis-V03C", 80);
         long userId = pairedWith(watch, "Basic");
         SyncTimeActivity main = mainScreen();
         click(main, R.id.textViewMenuSettings);
@@ -86,7 +86,7 @@ public class WatchSettingsTest extends AppHarness {
 
     @Test
     public void theStridePickerOpensOnTheStoredStride() throws Exception {
-        StandInWatch watch = new StandInWatch(StandInWatch.BASIC, "C0:11:22:33:44:55", "MikeEllis-V03C", 80);
+        StandInWatch watch = new StandInWatch(StandInWatch.BASIC, "C0:11:22:33:18:55", "MikeEllis-V03C", 80);
         pairedWith(watch, "Basic");
         query("update spectre_user set stride='75', stride_default='0'").close();
         StepLengthActivity stride = start(StepLengthActivity.class, new android.content.Intent(app, StepLengthActivity.class));

@@ -32,7 +32,7 @@ public abstract class RecordsHarness extends AppHarness {
 
     /** A paired Basic watch holding four days of records; the last sync was three days ago. */
     protected StepActivity2 stepsScreen() throws Exception {
-        watch = new StandInWatch(StandInWatch.BASIC, "C0:11:22:33:44:55", "MikeEllis-V03C", 80);
+        watch = new StandInWatch(StandInWatch.BASIC, "C0:11:22:33:23:55", "MikeEllis-V03C", 80);
         long userId = pairedWith(watch, "Basic");
         for (int i = 0; i < 4; i++) {
             watch.putDay(daysAgo(i), 8000 + i * 1000, 3600 + i * 60, 300 + i * 10, 6000 + i * 500, 28000 + i * 100, 1200);

@@ -30,7 +30,7 @@ public class TimeZoneTest extends AppHarness {
     }
 
     private void chooseAndSend() throws Exception {
-        StandInWatch watch = new StandInWatch(StandInWatch.IMPULSE, "C0:11:22:33:44:55", "MEI-V03D", 80);
+        StandInWatch watch = new StandInWatch(StandInWatch.IMPULSE, "C0:11:22:33:22:55", "MEI-V03D", 80);
         pairedWith(watch, "Impulse");
         click(mainScreen(), R.id.textViewMenuTime);
         NewTimeSettingActivityIMP time = next(NewTimeSettingActivityIMP.class);

@@ -32,7 +32,7 @@ public class PairingTest extends AppHarness {
     @Test
     public void aBasicWatchConfirmedByItsButtonIsStoredAndGetsProfileAndSettings() throws Exception {
         MECConnectActivity connect = choose(R.id.linearLayoutBasic);
-        StandInWatch watch = new StandInWatch(StandInWatch.BASIC, "C0:11:22:33:44:55", "MikeEllis-V03C", 80);
+        StandInWatch watch = new StandInWatch(StandInWatch.BASIC, "C0:11:22:33:16:55", "MikeEllis-V03C", 80);
         click(connect, R.id.imageViewNext);
         assertTrue(shown(connect, R.id.relativeLayoutSearching));
         waitUntil(() -> shown(connect, R.id.relativeLayoutSecurity), 10000);

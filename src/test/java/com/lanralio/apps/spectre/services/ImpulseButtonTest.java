@@ -37,7 +37,7 @@ public class ImpulseButtonTest extends AppHarness {
 
     /** From the main screen to the button functions; BLEService connects the watch in the background. */
     void openButtonFunctions() throws Exception {
-        watch = new StandInWatch(StandInWatch.IMPULSE, "C0:11:22:33:44:66", "MEI-V03D", 80);
+        watch = new StandInWatch(StandInWatch.IMPULSE, "C0:11:22:33:25:66", "MEI-V03D", 80);
         pairedWith(watch, "Impulse");
         click(mainScreen(), R.id.textViewMenuSettings);
         IMPSettingActivity settings = next(IMPSettingActivity.class);

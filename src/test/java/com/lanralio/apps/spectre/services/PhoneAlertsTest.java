@@ -47,7 +47,7 @@ public class PhoneAlertsTest extends AppHarness {
 
     @Test
     public void theAlertsChosenAreStoredAndTheHelperServicesStarted() throws Exception {
-        pairedWith(new StandInWatch(StandInWatch.REVOLUTION, "C0:11:22:33:44:55", "MER-V03B", 80), "Revolution");
+        pairedWith(new StandInWatch(StandInWatch.REVOLUTION, "C0:11:22:33:24:55", "MER-V03B", 80), "Revolution");
         click(mainScreen(), R.id.textViewMenuNotifications);
         NewNotificationActivity alerts = next(NewNotificationActivity.class);
         click(alerts, R.id.switchCalls);
@@ -81,7 +81,7 @@ public class PhoneAlertsTest extends AppHarness {
 
     @Test
     public void aCallAnSmsASocialAppAndAnEmailReachTheWatch() throws Exception {
-        StandInWatch watch = new StandInWatch(StandInWatch.REVOLUTION, "C0:11:22:33:44:55", "MER-V03B", 80);
+        StandInWatch watch = new StandInWatch(StandInWatch.REVOLUTION, "C0:11:22:33:24:55", "MER-V03B", 80);
         pairedWith(watch, "Revolution");
         prefs().edit().putBoolean("isCalls", true).putBoolean("isSocial", true).putBoolean("isEmail", true).commit();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));

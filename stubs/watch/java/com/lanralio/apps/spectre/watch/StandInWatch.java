@@ -4,6 +4,8 @@
  * scans, accepts connectGatt to its address, serves the services the managers look up, and
  * answers every frame the app writes with one notification, laid out as the app parses it, from
  * the state it keeps. Its callbacks are posted to the main looper, so idling that looper drives it.
+ * After the DFU command it restarts as a legacy Nordic DFU target, takes the firmware image the
+ * app uploads and runs it afterwards, reporting the version the image carries.
  */
 package com.lanralio.apps.spectre.watch;
 
@@ -19,16 +21,19 @@ import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.WeakHashMap;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
@@ -44,7 +49,12 @@ public class StandInWatch {
     static final UUID IMP_TX = UUID.fromString("79050003-b5ce-4e99-a40f-4b1e122d00d0");
     static final UUID IMP_BUTTON = UUID.fromString("79052200-b5ce-4e99-a40f-4b1e122d00d0");
     static final UUID IMP_BUTTON_CHAR = UUID.fromString("00002201-0000-1000-8000-00805f9b34fb");
+    static final UUID DFU = UUID.fromString("00001530-1212-efde-1523-785feabcd123");
+    static final UUID DFU_CONTROL_POINT = UUID.fromString("00001531-1212-efde-1523-785feabcd123");
+    static final UUID DFU_PACKET = UUID.fromString("00001532-1212-efde-1523-785feabcd123");
     static final int CONFIRM_TIMEOUT_MS = 60000;
+    /** The characteristics the app writes, each with the connection it belongs to. */
+    static final Map<BluetoothGattCharacteristic, Link> INBOXES = Collections.synchronizedMap(new WeakHashMap<>());
     static final SimpleDateFormat DAY = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
     public final String model, address;
@@ -61,13 +71,16 @@ public class StandInWatch {
     /** Every frame the app wrote, in order. */
     public final List<byte[]> received = new ArrayList<>();
 
-    final BluetoothDevice device;
+    final BluetoothDevice device, dfuDevice;
     final Handler main = new Handler(Looper.getMainLooper());
     final Map<Integer, byte[]> last = new HashMap<>();
     final Map<String, int[]> days = new HashMap<>();
     final Map<String, int[]> runs = new HashMap<>();
     final List<Link> links = new ArrayList<>();
     boolean confirmPending;
+    boolean dfuMode;
+    int dfuState, imageSize, packets, packetsPerReceipt;
+    final ByteArrayOutputStream image = new ByteArrayOutputStream(), init = new ByteArrayOutputStream();
 
     /** model is BASIC, REVOLUTION or IMPULSE; the watch advertises from now on. */
     public StandInWatch(String model, String address, String version, int battery) {
@@ -77,7 +90,14 @@ public class StandInWatch {
         this.battery = battery;
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(model + "-" + address.substring(address.length() - 5).replace(":", ""));
-        shadowOf(device).setGattConnectionInterceptor(this::accept);
+        shadowOf(device).setGattConnectionInterceptor(gatt -> accept(device, gatt));
+        // An Impulse watch's bootloader uses the next address.
+        String dfuAddress = model.equals(IMPULSE) ? String.format("%012X", Long.parseLong(address.replace(":", ""), 16) + 1)
+                .replaceAll("(..)(?!$)", "$1:") : address;
+        dfuDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(dfuAddress);
+        if (dfuDevice != device) {
+            shadowOf(dfuDevice).setGattConnectionInterceptor(gatt -> accept(dfuDevice, gatt));
+        }
         main.post(advertise);
     }
 
@@ -121,19 +141,31 @@ public class StandInWatch {
         return !open(false).isEmpty() || !open(true).isEmpty();
     }
 
+    /** Whether it runs its bootloader, waiting for firmware. */
+    public boolean inDfuMode() {
+        return dfuMode;
+    }
+
+    static void written(BluetoothGattCharacteristic characteristic, byte[] value) {
+        Link link = INBOXES.get(characteristic);
+        if (link != null) {
+            link.receive(characteristic, value);
+        }
+    }
+
     private final Runnable advertise = new Runnable() {
         @Override
         public void run() {
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
-                callback.onLeScan(device, -50, scanRecord());
+                callback.onLeScan(dfuMode ? dfuDevice : device, -50, scanRecord());
             }
             main.postDelayed(this, 500);
         }
     };
 
     byte[] scanRecord() {
-        byte[] name = device.getName().getBytes(StandardCharsets.US_ASCII);
+        byte[] name = (dfuMode ? dfuDevice : device).getName().getBytes(StandardCharsets.US_ASCII);
         byte[] record = new byte[3 + 2 + name.length + 5];
         record[0] = 2;
         record[1] = 0x01;
@@ -141,21 +173,27 @@ public class StandInWatch {
         record[3] = (byte) (name.length + 1);
         record[4] = 0x09;
         System.arraycopy(name, 0, record, 5, name.length);
-        if (!model.equals(BASIC)) {
+        if (!model.equals(BASIC) && !dfuMode) {
             System.arraycopy(new byte[]{4, (byte) 0xFF, 0x01, (byte) 0xFF, 0x01}, 0, record, 5 + name.length, 5);
         }
         return record;
     }
 
-    private void accept(BluetoothGatt gatt) {
+    /** Answers a connection to the app device, or to the bootloader while it runs. */
+    private void accept(BluetoothDevice to, BluetoothGatt gatt) {
         ShadowBluetoothGatt shadow = shadowOf(gatt);
-        if (model.equals(IMPULSE)) {
-            serve(gatt, IMP, new Inbox(IMP_RX), notifier(IMP_TX), false);
-            Inbox both = new Inbox(IMP_BUTTON_CHAR);
-            both.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
+        if (dfuDevice != device && (to == dfuDevice) != dfuMode) {
+            return;
+        }
+        if (dfuMode) {
+            BluetoothGattCharacteristic controlPoint = notifier(DFU_CONTROL_POINT, BluetoothGattCharacteristic.PROPERTY_WRITE);
+            serve(gatt, DFU, inbox(DFU_PACKET), controlPoint, false).dfu = true;
+        } else if (model.equals(IMPULSE)) {
+            serve(gatt, IMP, inbox(IMP_RX), notifier(IMP_TX, 0), false);
+            BluetoothGattCharacteristic both = notifier(IMP_BUTTON_CHAR, BluetoothGattCharacteristic.PROPERTY_WRITE);
             serve(gatt, IMP_BUTTON, both, both, true);
         } else {
-            serve(gatt, NUS, new Inbox(NUS_RX), notifier(NUS_TX), false);
+            serve(gatt, NUS, inbox(NUS_RX), notifier(NUS_TX, 0), false);
         }
         main.post(() -> {
             if (!shadow.isClosed()) {
@@ -164,7 +202,7 @@ public class StandInWatch {
         });
     }
 
-    private void serve(BluetoothGatt gatt, UUID uuid, Inbox inbox, BluetoothGattCharacteristic tx, boolean button) {
+    private Link serve(BluetoothGatt gatt, UUID uuid, BluetoothGattCharacteristic inbox, BluetoothGattCharacteristic tx, boolean button) {
         BluetoothGattService service = new BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         service.addCharacteristic(inbox);
         if (tx != inbox) {
@@ -173,13 +211,21 @@ public class StandInWatch {
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).allowCharacteristicNotification(tx);
         Link link = new Link(gatt, tx, button);
-        inbox.link = link;
+        INBOXES.put(inbox, link);
+        INBOXES.put(tx, link);
         links.add(link);
+        return link;
     }
 
-    private static BluetoothGattCharacteristic notifier(UUID uuid) {
+    private static BluetoothGattCharacteristic inbox(UUID uuid) {
+        return new BluetoothGattCharacteristic(uuid, BluetoothGattCharacteristic.PROPERTY_WRITE
+                | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+    }
+
+    private static BluetoothGattCharacteristic notifier(UUID uuid, int properties) {
         BluetoothGattCharacteristic tx = new BluetoothGattCharacteristic(uuid,
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY | properties,
+                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
         tx.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
         return tx;
     }
@@ -187,7 +233,7 @@ public class StandInWatch {
     private List<Link> open(boolean button) {
         List<Link> open = new ArrayList<>();
         for (Link link : links) {
-            if (link.button == button && link.open()) {
+            if (link.button == button && !link.dfu && link.open()) {
                 open.add(link);
             }
         }
@@ -199,6 +245,7 @@ public class StandInWatch {
         final BluetoothGatt gatt;
         final BluetoothGattCharacteristic tx;
         final boolean button;
+        boolean dfu;
 
         Link(BluetoothGatt gatt, BluetoothGattCharacteristic tx, boolean button) {
             this.gatt = gatt;
@@ -215,34 +262,26 @@ public class StandInWatch {
             if (!open()) {
                 return;
             }
-            if (tx instanceof Inbox) {
-                ((Inbox) tx).notifying = true;
-            }
             tx.setValue(value);
-            if (tx instanceof Inbox) {
-                ((Inbox) tx).notifying = false;
-            }
             shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, tx);
         }
-    }
 
-    /** The characteristic the app writes; each value set on it is a frame for the watch. */
-    class Inbox extends BluetoothGattCharacteristic {
-        Link link;
-        boolean notifying;
-
-        Inbox(UUID uuid) {
-            super(uuid, PROPERTY_WRITE | PROPERTY_WRITE_NO_RESPONSE | PROPERTY_NOTIFY, PERMISSION_WRITE);
+        /** Tells the app the connection dropped, as when the watch restarts. */
+        void drop() {
+            if (!shadowOf(gatt).isClosed()) {
+                shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+            }
         }
 
-        @Override
-        public boolean setValue(byte[] value) {
-            boolean set = super.setValue(value);
-            if (!notifying && value != null) {
-                byte[] frame = value.clone();
-                main.post(() -> receive(link, frame));
-            }
-            return set;
+        /** A value the app wrote, taken on the main looper. */
+        void receive(BluetoothGattCharacteristic characteristic, byte[] value) {
+            main.post(() -> {
+                if (dfu) {
+                    dfu(this, characteristic.getUuid().equals(DFU_CONTROL_POINT), value);
+                } else {
+                    StandInWatch.this.receive(this, value);
+                }
+            });
         }
     }
 
@@ -307,6 +346,10 @@ public class StandInWatch {
                 handsStopped = in[2] == (byte) 0xFF;
                 link.send(ack(cmd));
                 return;
+            case 0xA4:
+                link.send(ack(cmd));
+                restart(true);
+                return;
             case 0xD3:
             case 0xB0:
                 int[] day = record(days, in, 6);
@@ -323,6 +366,99 @@ public class StandInWatch {
             default:
                 link.send(ack(cmd));
         }
+    }
+
+    /** Restarts into its bootloader, or back into the watch, dropping the app's connections. */
+    private void restart(boolean toBootloader) {
+        for (Link link : new ArrayList<>(links)) {
+            link.drop();
+        }
+        links.clear();
+        dfuMode = toBootloader;
+        String tail = device.getAddress().substring(device.getAddress().length() - 5).replace(":", "");
+        String prefix = model.equals(BASIC) ? "FAC-AU" : model.equals(REVOLUTION) ? "ZEC-DFU" : "FAC-DFU";
+        shadowOf(dfuDevice).setName(toBootloader ? prefix + "-" + tail : model + "-" + tail);
+        if (dfuDevice != device) {
+            shadowOf(device).setName(model + "-" + tail);
+        }
+    }
+
+    static final int DFU_IDLE = 0, DFU_SIZES = 1, DFU_INIT = 2, DFU_IMAGE = 3;
+
+    /** The legacy DFU bootloader: control point op codes, and the data written to the packet characteristic. */
+    void dfu(Link link, boolean controlPoint, byte[] in) {
+        if (controlPoint) {
+            switch (in[0]) {
+                case 1:
+                    dfuState = DFU_SIZES;
+                    return;
+                case 2:
+                    if (in.length > 1 && in[1] == 1) {
+                        dfuState = DFU_IDLE;
+                        link.send(new byte[]{0x10, 2, 1});
+                    } else {
+                        init.reset();
+                        dfuState = DFU_INIT;
+                    }
+                    return;
+                case 3:
+                    image.reset();
+                    packets = 0;
+                    dfuState = DFU_IMAGE;
+                    return;
+                case 4:
+                    link.send(new byte[]{0x10, 4, (byte) (valid() ? 1 : 5)});
+                    return;
+                case 5:
+                    version = new String(image.toByteArray(), StandardCharsets.US_ASCII).trim();
+                    restart(false);
+                    return;
+                case 6:
+                    restart(false);
+                    return;
+                case 8:
+                    packetsPerReceipt = (in[1] & 0xFF) | (in[2] & 0xFF) << 8;
+                    return;
+                default:
+                    link.send(new byte[]{0x10, in[0], 3});
+            }
+        } else if (dfuState == DFU_SIZES) {
+            imageSize = 0;
+            for (int i = 0; i + 3 < in.length; i += 4) {
+                imageSize += (in[i] & 0xFF) | (in[i + 1] & 0xFF) << 8 | (in[i + 2] & 0xFF) << 16 | (in[i + 3] & 0xFF) << 24;
+            }
+            dfuState = DFU_IDLE;
+            link.send(new byte[]{0x10, 1, 1});
+        } else if (dfuState == DFU_INIT) {
+            init.write(in, 0, in.length);
+        } else if (dfuState == DFU_IMAGE) {
+            image.write(in, 0, in.length);
+            packets++;
+            if (image.size() >= imageSize) {
+                dfuState = DFU_IDLE;
+                link.send(new byte[]{0x10, 3, 1});
+            } else if (packetsPerReceipt > 0 && packets % packetsPerReceipt == 0) {
+                int size = image.size();
+                link.send(new byte[]{0x11, (byte) size, (byte) (size >> 8), (byte) (size >> 16), (byte) (size >> 24)});
+            }
+        }
+    }
+
+    /** An init packet ends with the image's CRC-16 (CCITT, little-endian); without one any image passes. */
+    private boolean valid() {
+        byte[] initPacket = init.toByteArray();
+        if (initPacket.length < 2) {
+            return true;
+        }
+        int crc = 0xFFFF;
+        for (byte b : image.toByteArray()) {
+            crc = (crc >>> 8 | crc << 8) & 0xFFFF;
+            crc ^= b & 0xFF;
+            crc ^= (crc & 0xFF) >> 4;
+            crc ^= (crc << 12) & 0xFFFF;
+            crc ^= ((crc & 0xFF) << 5) & 0xFFFF;
+        }
+        return crc == ((initPacket[initPacket.length - 2] & 0xFF) | (initPacket[initPacket.length - 1] & 0xFF) << 8);
     }
 
     private void setTime(byte[] in) {

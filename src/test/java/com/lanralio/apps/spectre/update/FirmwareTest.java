@@ -1,0 +1,54 @@
+package com.lanralio.apps.spectre.update;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.lanralio.apps.spectre.AppHarness;
+import com.lanralio.apps.spectre.R;
+import com.lanralio.apps.spectre.activities.EditTimeActivity;
+import com.lanralio.apps.spectre.newactivities.FirmwareDoneActivity;
+import com.lanralio.apps.spectre.newactivities.NewHelpActivity;
+import com.lanralio.apps.spectre.watch.StandInWatch;
+
+import org.junit.Test;
+
+public class FirmwareTest extends AppHarness {
+
+    NewHelpActivity helpMenu() throws Exception {
+        click(mainScreen(), R.id.textViewMenuHelp);
+        return next(NewHelpActivity.class);
+    }
+
+    @Test
+    public void aCurrentWatchIsUpToDate() throws Exception {
+        pairedWith(new StandInWatch(StandInWatch.BASIC, "C0:11:22:33:26:55", "MikeEllis-V03C", 80), "Basic");
+        click(helpMenu(), R.id.relativeLayoutFirmware);
+        FirmwareDoneActivity done = next(FirmwareDoneActivity.class);
+        assertTrue(((android.widget.TextView) done.findViewById(R.id.textViewVersionCode)).getText().length() > 0);
+    }
+
+    @Test
+    public void anOlderBasicWatchIsUpdatedWithTheBundledImageThenItsTimeIsSet() throws Exception {
+        StandInWatch watch = new StandInWatch(StandInWatch.BASIC, "C0:11:22:33:44:F1", "MikeEllis-V03A", 80);
+        pairedWith(watch, "Basic");
+        click(helpMenu(), R.id.relativeLayoutFirmware);
+        DfuActivity update = next(DfuActivity.class);
+        click(update, R.id.imageViewNext);
+        waitUntil(watch::inDfuMode, 15000);
+        waitUntil(() -> shadowOfApp().peekNextStartedService() != null, 10000);
+        runStartedServices();
+        waitUntil(() -> !watch.inDfuMode(), 20000);
+        assertEquals("MikeEllis-V03C", watch.version);
+        waitUntil(update::isFinishing, 15000);
+        assertEquals("MikeEllis-V03C", prefs().getString("watchversion", null));
+        Intent setTime = shadowOfApp().getNextStartedActivity();
+        assertEquals(EditTimeActivity.class.getName(), setTime.getComponent().getClassName());
+        assertTrue(setTime.getExtras().getBoolean("fromDFU"));
+    }
+
+    org.robolectric.shadows.ShadowApplication shadowOfApp() {
+        return org.robolectric.Shadows.shadowOf(app);
+    }
+}
