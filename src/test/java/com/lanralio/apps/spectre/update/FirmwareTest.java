@@ -51,4 +51,24 @@ public class FirmwareTest extends AppHarness {
     org.robolectric.shadows.ShadowApplication shadowOfApp() {
         return org.robolectric.Shadows.shadowOf(app);
     }
+
+    @Test
+    public void anImpulseWatchTakesTheZipPacketAtItsBootloaderAddress() throws Exception {
+        StandInWatch watch = new StandInWatch(StandInWatch.IMPULSE, "C0:11:22:33:44:F2", "MEI-V03A", 80);
+        pairedWith(watch, "Impulse");
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle(10);
+        runStartedServices();
+        click(helpMenu(), R.id.relativeLayoutFirmware);
+        DfuActivityIMP update = next(DfuActivityIMP.class);
+        click(update, R.id.imageViewNext);
+        waitUntil(watch::inDfuMode, 15000);
+        waitUntil(() -> shadowOfApp().peekNextStartedService() != null, 10000);
+        assertEquals("C0:11:22:33:44:F3", shadowOfApp().peekNextStartedService().getStringExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_ADDRESS"));
+        runStartedServices();
+        waitUntil(() -> !watch.inDfuMode(), 20000);
+        assertEquals("MEI-V03D", watch.version);
+        waitUntil(update::isFinishing, 15000);
+        assertEquals("MEI-V03D", prefs().getString("watchversion", null));
+    }
 }
