@@ -20,10 +20,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 
 import com.lanralio.apps.spectre.activities.LaunchActivity;
 import com.lanralio.apps.spectre.activities.SyncTimeActivity;
 import com.lanralio.apps.spectre.managers.FreebeeManager;
+import com.lanralio.apps.spectre.newactivities.NewHelpActivity;
 import com.lanralio.apps.spectre.newregisterActivity.MECConnectActivity;
 import com.lanralio.apps.spectre.newregisterActivity.RegisterBirthdayActivity;
 import com.lanralio.apps.spectre.newregisterActivity.RegisterGenderActivity;
@@ -284,5 +286,34 @@ public abstract class AppHarness {
         dialog.updateTime(hour, 0);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(10);
+    }
+
+    /** The frame bytes written as ints. */
+    protected static byte[] bytes(int... values) {
+        byte[] bytes = new byte[values.length];
+        for (int i = 0; i < values.length; i++) {
+            bytes[i] = (byte) values[i];
+        }
+        return bytes;
+    }
+
+    protected static String hex(byte[] bytes) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : bytes) {
+            hex.append(String.format("%02X", b));
+        }
+        return hex.toString();
+    }
+
+    /** Turns a number picker to the value, as a swipe does. */
+    protected static void pickNumber(NumberPicker picker, int value) {
+        int old = picker.getValue();
+        picker.setValue(value);
+        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, old, value);
+    }
+
+    protected NewHelpActivity helpMenu() throws Exception {
+        click(mainScreen(), R.id.textViewMenuHelp);
+        return next(NewHelpActivity.class);
     }
 }

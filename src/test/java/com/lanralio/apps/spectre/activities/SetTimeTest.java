@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -25,10 +24,7 @@ public class SetTimeTest extends AppHarness {
     private static void pick(Activity screen, int field, int value) {
         click(screen, field);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        NumberPicker picker = (NumberPicker) dialog.findViewById(R.id.view_number_picker);
-        int old = picker.getValue();
-        picker.setValue(value);
-        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, old, value);
+        pickNumber((NumberPicker) dialog.findViewById(R.id.view_number_picker), value);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(10);
     }

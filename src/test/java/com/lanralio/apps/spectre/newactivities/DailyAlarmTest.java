@@ -1,6 +1,5 @@
 package com.lanralio.apps.spectre.newactivities;
 
-import static com.lanralio.apps.spectre.newactivities.WatchSettingsTest.bytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;

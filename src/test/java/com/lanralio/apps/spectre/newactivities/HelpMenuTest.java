@@ -1,6 +1,5 @@
 package com.lanralio.apps.spectre.newactivities;
 
-import static com.lanralio.apps.spectre.newactivities.WatchSettingsTest.bytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -21,11 +20,6 @@ import com.lanralio.apps.spectre.watch.StandInWatch;
 import org.junit.Test;
 
 public class HelpMenuTest extends AppHarness {
-
-    NewHelpActivity helpMenu() throws Exception {
-        click(mainScreen(), R.id.textViewMenuHelp);
-        return next(NewHelpActivity.class);
-    }
 
     @Test
     public void theHelpMenuOffersSupportMailAndWebsiteTheManualAndTheTerms() throws Exception {

@@ -3,7 +3,6 @@ package com.lanralio.apps.spectre.newactivities;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.view.View;
@@ -22,14 +21,6 @@ public class WatchSettingsTest extends AppHarness {
     static View child(NewSettingActivity settings, int group) {
         ExpandableListView list = (ExpandableListView) settings.findViewById(R.id.expandableListView);
         return list.getExpandableListAdapter().getChildView(group, 0, true, null, list);
-    }
-
-    static NumberPicker stridePicker(StepLengthActivity stride, int index) {
-        NumberPicker picker = (NumberPicker) stride.findViewById(R.id.numberPicker);
-        int old = picker.getValue();
-        picker.setValue(index);
-        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, old, index);
-        return picker;
     }
 
     @Test
@@ -64,7 +55,7 @@ public class WatchSettingsTest extends AppHarness {
 
         child(settings, 3).findViewById(R.id.stepLength).performClick();
         StepLengthActivity stride = next(StepLengthActivity.class);
-        stridePicker(stride, 36);
+        pickNumber((NumberPicker) stride.findViewById(R.id.numberPicker), 36);
         click(stride, R.id.imageViewSet);
         returnTo(settings, stride);
 
@@ -93,11 +84,4 @@ public class WatchSettingsTest extends AppHarness {
         assertEquals(36, ((NumberPicker) stride.findViewById(R.id.numberPicker)).getValue());
     }
 
-    public static byte[] bytes(int... values) {
-        byte[] bytes = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            bytes[i] = (byte) values[i];
-        }
-        return bytes;
-    }
 }

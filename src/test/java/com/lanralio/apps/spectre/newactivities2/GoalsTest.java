@@ -1,7 +1,6 @@
 package com.lanralio.apps.spectre.newactivities2;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.NumberPicker;
 
@@ -17,10 +16,7 @@ import org.junit.Test;
 public class GoalsTest extends RecordsHarness {
 
     static void pick(android.app.Activity screen, int index) {
-        NumberPicker picker = (NumberPicker) screen.findViewById(R.id.numberPicker);
-        int old = picker.getValue();
-        picker.setValue(index);
-        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, old, index);
+        pickNumber((NumberPicker) screen.findViewById(R.id.numberPicker), index);
     }
 
     @Test
@@ -32,7 +28,7 @@ public class GoalsTest extends RecordsHarness {
         click(stepGoal, R.id.imageViewConfirm);
         waitUntil(stepGoal::isFinishing, 5000);
         assertEquals(9, prefs().getInt("STEPGOAL", 0));
-        assertEquals("65042710A05A", TimeZoneTest.hex(watch.last(0x65)));
+        assertEquals("65042710A05A", hex(watch.last(0x65)));
         resume(steps);
         assertEquals(0.8f, ((RingView) steps.findViewById(R.id.timer)).getRatio(), 0.001f);
 

@@ -55,11 +55,4 @@ public class TimeZoneTest extends AppHarness {
         assertEquals("33060101014A" + String.format("%02X", sum) + "5A", hex(watch.last(0x33)));
     }
 
-    static String hex(byte[] bytes) {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : bytes) {
-            hex.append(String.format("%02X", b));
-        }
-        return hex.toString();
-    }
 }

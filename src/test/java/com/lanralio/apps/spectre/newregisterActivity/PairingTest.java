@@ -87,11 +87,4 @@ public class PairingTest extends AppHarness {
         assertTrue(!mine.suspended && !mine.connected());
     }
 
-    static byte[] bytes(int... values) {
-        byte[] bytes = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            bytes[i] = (byte) values[i];
-        }
-        return bytes;
-    }
 }

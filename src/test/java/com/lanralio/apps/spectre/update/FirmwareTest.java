@@ -9,17 +9,11 @@ import com.lanralio.apps.spectre.AppHarness;
 import com.lanralio.apps.spectre.R;
 import com.lanralio.apps.spectre.activities.EditTimeActivity;
 import com.lanralio.apps.spectre.newactivities.FirmwareDoneActivity;
-import com.lanralio.apps.spectre.newactivities.NewHelpActivity;
 import com.lanralio.apps.spectre.watch.StandInWatch;
 
 import org.junit.Test;
 
 public class FirmwareTest extends AppHarness {
-
-    NewHelpActivity helpMenu() throws Exception {
-        click(mainScreen(), R.id.textViewMenuHelp);
-        return next(NewHelpActivity.class);
-    }
 
     @Test
     public void aCurrentWatchIsUpToDate() throws Exception {
