@@ -82,6 +82,13 @@ public abstract class AppHarness {
         setStatic(com.lanralio.apps.spectre.services.BLEService.class, "commandMode", 0);
         setStatic(com.lanralio.apps.spectre.services.BLEService.class, "freebeeManager", null);
         setStatic(com.lanralio.apps.spectre.services.BLEBackupService.class, "isStart", false);
+        // A fresh process has no service instance and no call state yet.
+        setStatic(com.lanralio.apps.spectre.services.BLENotificationService.class, "bLENotificationService", null);
+        setStatic(com.lanralio.apps.spectre.services.NotificationMonitorService.class, "isStart", false);
+        setStatic(com.lanralio.apps.spectre.helpers.PhoneBroadcastReceiver.class, "lastState", 0);
+        setStatic(com.lanralio.apps.spectre.helpers.PhoneBroadcastReceiver.class, "callStartTime", null);
+        setStatic(com.lanralio.apps.spectre.helpers.PhoneBroadcastReceiver.class, "isIncoming", false);
+        setStatic(com.lanralio.apps.spectre.helpers.PhoneBroadcastReceiver.class, "savedNumber", null);
     }
 
     private final List<ServiceController<?>> services = new ArrayList<>();

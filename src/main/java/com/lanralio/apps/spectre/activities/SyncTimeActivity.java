@@ -8,6 +8,7 @@ import android.view.View;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.lanralio.apps.spectre.R;
 import com.lanralio.apps.spectre.fragments.HelpFragment;
+import com.lanralio.apps.spectre.helpers.BootBroadcastReceiver;
 import com.lanralio.apps.spectre.newactivities.MyProfileActivity;
 import com.lanralio.apps.spectre.newactivities.MyWatchActivity;
 import com.lanralio.apps.spectre.newactivities.NewHelpActivity;
@@ -68,6 +69,8 @@ public class SyncTimeActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The background services start here as they do after boot.
+        sendBroadcast(new Intent(this, BootBroadcastReceiver.class));
         mSlidingMenu = new SlidingMenu(this);
         mSlidingMenu.setContent(getLayoutInflater().inflate(R.layout.activity_sync_time, null));
         mSlidingMenu.setMenu(getLayoutInflater().inflate(R.layout.menu_main, null));

@@ -424,7 +424,9 @@ public class NewAlarmActivity extends AppCompatActivity implements FreebeeManage
 
     @Override
     public void noDevice() {
-
+        Message msg = new Message();
+        msg.what = 3;
+        ringHandler.sendMessage(msg);
     }
 
     private boolean exit = false;

@@ -2,9 +2,11 @@ package com.lanralio.apps.spectre.newactivities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.webkit.WebView;
@@ -86,5 +88,16 @@ public class HelpMenuTest extends AppHarness {
         assertArrayEquals(bytes(0xC6, 0x07, 0x01, 21, 0, 9, 0, (21 + 206 + 9) % 256, 0x5A), watch.last(0xC6));
         waitUntil(edit::isFinishing, 5000);
         assertTrue(next(SyncTimeActivity.class).getIntent().getExtras().getBoolean("fromHelp"));
+        // The watch restarts on the code: nothing is sent again and the main screen opens once.
+        long later = System.currentTimeMillis() + 4000;
+        waitUntil(() -> System.currentTimeMillis() > later, 5000);
+        int codes = 0;
+        for (byte[] frame : watch.received) {
+            codes += frame[0] == 0x73 && frame[1] == 'g' ? 1 : 0;
+        }
+        assertEquals(1, codes);
+        for (Intent intent = shadowOf(app).getNextStartedActivity(); intent != null; intent = shadowOf(app).getNextStartedActivity()) {
+            assertFalse(new ComponentName(app, SyncTimeActivity.class).equals(intent.getComponent()));
+        }
     }
 }

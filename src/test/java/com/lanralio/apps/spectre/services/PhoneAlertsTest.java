@@ -83,8 +83,8 @@ public class PhoneAlertsTest extends AppHarness {
         StandInWatch watch = new StandInWatch(StandInWatch.REVOLUTION, "C0:11:22:33:24:55", "MER-V03B", 80);
         pairedWith(watch, "Revolution");
         prefs().edit().putBoolean("isCalls", true).putBoolean("isSocial", true).putBoolean("isEmail", true).commit();
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        idle(10);
+        // No boot since setup: the main screen starts the services.
+        mainScreen();
         runStartedServices();
 
         Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);

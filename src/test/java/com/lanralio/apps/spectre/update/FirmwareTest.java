@@ -8,7 +8,10 @@ import android.content.Intent;
 import com.lanralio.apps.spectre.AppHarness;
 import com.lanralio.apps.spectre.R;
 import com.lanralio.apps.spectre.activities.EditTimeActivity;
+import com.lanralio.apps.spectre.activities.SyncTimeActivity;
+import com.lanralio.apps.spectre.newactivities.NewHelpActivity;
 import com.lanralio.apps.spectre.newactivities.FirmwareDoneActivity;
+import com.lanralio.apps.spectre.newactivities2.EditTimeActivityImp;
 import com.lanralio.apps.spectre.watch.StandInWatch;
 
 import org.junit.Test;
@@ -29,6 +32,7 @@ public class FirmwareTest extends AppHarness {
         pairedWith(watch, "Basic");
         click(helpMenu(), R.id.relativeLayoutFirmware);
         DfuActivity update = next(DfuActivity.class);
+        runStartedServices();
         click(update, R.id.imageViewNext);
         waitUntil(watch::inDfuMode, 15000);
         waitUntil(() -> shadowOfApp().peekNextStartedService() != null, 10000);
@@ -49,11 +53,17 @@ public class FirmwareTest extends AppHarness {
     @Test
     public void anImpulseWatchTakesTheZipPacketAtItsBootloaderAddress() throws Exception {
         StandInWatch watch = new StandInWatch(StandInWatch.IMPULSE, "C0:11:22:33:44:F2", "MEI-V03A", 80);
-        pairedWith(watch, "Impulse");
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        idle(10);
+        // No boot since pairing: the main screen starts the services the update rests on.
+        pair(R.id.linearLayoutImpulse, watch);
+        EditTimeActivityImp edit = next(EditTimeActivityImp.class);
+        waitUntil(() -> shown(edit, R.id.turnRight), 5000);
+        for (int hand = 0; hand < 3; hand++) {
+            click(edit, R.id.buttonSet);
+        }
+        waitUntil(edit::isFinishing, 5000);
+        click(next(SyncTimeActivity.class), R.id.textViewMenuHelp);
         runStartedServices();
-        click(helpMenu(), R.id.relativeLayoutFirmware);
+        click(next(NewHelpActivity.class), R.id.relativeLayoutFirmware);
         DfuActivityIMP update = next(DfuActivityIMP.class);
         click(update, R.id.imageViewNext);
         waitUntil(watch::inDfuMode, 15000);

@@ -335,7 +335,10 @@ public class StandInWatch {
             case 0x73:
                 String text = new String(in, StandardCharsets.US_ASCII);
                 if (text.charAt(1) == 'g') {
+                    // The reset code restarts the watch, which answers nothing.
                     sgcode = text.substring(2);
+                    restart(false);
+                    return;
                 } else {
                     int hand = "hms".indexOf(text.charAt(2));
                     hands[hand] += (text.charAt(1) == 'b' ? 1 : -1) * Integer.parseInt(text.substring(3));

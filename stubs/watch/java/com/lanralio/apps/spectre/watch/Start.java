@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
@@ -29,6 +30,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class Start {
 
@@ -50,6 +52,8 @@ public class Start {
         public void run() throws Exception {
             app = RuntimeEnvironment.getApplication();
             shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+            // The phone has a ringtone and sounds to play.
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20000, 0));
             String model = System.getProperty("watch", StandInWatch.BASIC);
             String version = model.equals(StandInWatch.BASIC) ? "MikeEllis-V03C"
                     : model.equals(StandInWatch.REVOLUTION) ? "MER-V03B" : "MEI-V03D";
@@ -78,12 +82,21 @@ public class Start {
                     }
                 }
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                runStartedServices();
                 Intent next = shadowOf(app).getNextStartedActivity();
                 if (next != null && next.getComponent() != null) {
                     open(next);
                 } else {
                     print();
                 }
+            }
+        }
+
+        /** Runs each service the app asked Android to start, as Android would. */
+        void runStartedServices() throws Exception {
+            for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+                Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(Service.class), intent).create().startCommand(0, 1);
             }
         }
 
