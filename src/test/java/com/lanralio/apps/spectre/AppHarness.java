@@ -34,6 +34,7 @@ import com.lanralio.apps.spectre.newregisterActivity.RegisterWeightActivity;
 import com.lanralio.apps.spectre.newregisterActivity.SelectWatchActivity;
 import com.lanralio.apps.spectre.utilities.MyDBHelper;
 import com.lanralio.apps.spectre.watch.StandInWatch;
+import com.lanralio.apps.spectre.watch.Start;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -113,9 +114,7 @@ public abstract class AppHarness {
     /** Runs the services the app asked Android to start, as Android would. */
     protected List<Service> runStartedServices() throws Exception {
         List<Service> started = new ArrayList<>();
-        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
-            ServiceController<? extends Service> service = Robolectric.buildService(
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent).create().startCommand(0, 1);
+        for (ServiceController<? extends Service> service : Start.runStartedServices(app)) {
             services.add(service);
             started.add(service.get());
         }

@@ -20,6 +20,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -30,6 +32,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class Start {
@@ -41,6 +44,16 @@ public class Start {
             System.out.println(failure.getTrace());
         }
         System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** Runs each service the app asked Android to start, as Android would; the tests use it too. */
+    public static List<ServiceController<? extends Service>> runStartedServices(Application app) throws Exception {
+        List<ServiceController<? extends Service>> started = new ArrayList<>();
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+            started.add(Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Service.class), intent).create().startCommand(0, 1));
+        }
+        return started;
     }
 
     @RunWith(RobolectricTestRunner.class)
@@ -82,21 +95,13 @@ public class Start {
                     }
                 }
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                runStartedServices();
+                runStartedServices(app);
                 Intent next = shadowOf(app).getNextStartedActivity();
                 if (next != null && next.getComponent() != null) {
                     open(next);
                 } else {
                     print();
                 }
-            }
-        }
-
-        /** Runs each service the app asked Android to start, as Android would. */
-        void runStartedServices() throws Exception {
-            for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
-                Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
-                        .asSubclass(Service.class), intent).create().startCommand(0, 1);
             }
         }
 
