@@ -240,6 +240,7 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
             Cursor cursor = db.rawQuery("select userDeviceId from spectre_user where _id =?", new String[]{userId+""});
             cursor.moveToFirst();
             String deviceId = cursor.getString(0);
+            cursor.close();
             cursor = db.rawQuery("select deviceMac from spectre_device where _id =?", new String[]{deviceId+""});
             cursor.moveToFirst();
             String deviceMac = cursor.getString(0);
@@ -418,12 +419,13 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
                 initNumberPickerView();
             }
             // mNumberTmpStorage changes only on a value-change event. Confirming without scrolling
-            // keeps the current value, and Cancel leaves the field unchanged.
+            // takes the value the picker shows, and Cancel leaves the field unchanged.
             mNumberTmpStorage = mHour;
             // Hours are offered from 1 to 12, while minutes and seconds use 0 to 59.
             mNumberPickerView.setMaxValue(12);
             mNumberPickerView.setMinValue(1);
             mNumberPickerView.setValue(mHour);
+            mNumberTmpStorage = mNumberPickerView.getValue();
             AlertDialog.Builder mNumberPickerDialog =
                     new AlertDialog.Builder(EditTimeActivity.this);
             mNumberPickerDialog
@@ -581,6 +583,7 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
                         Cursor cursor = db.rawQuery("select userDeviceId from spectre_user where _id =?", new String[]{userId+""});
                         cursor.moveToFirst();
                         String deviceId = cursor.getString(0);
+                        cursor.close();
                         cursor = db.rawQuery("select deviceMac from spectre_device where _id =?", new String[]{deviceId+""});
                         cursor.moveToFirst();
                         String deviceMac = cursor.getString(0);
