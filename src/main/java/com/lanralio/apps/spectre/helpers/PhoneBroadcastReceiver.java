@@ -36,7 +36,7 @@ public class PhoneBroadcastReceiver extends BroadcastReceiver {
             SharedPreferences sharedPreferences = context.getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
             boolean isSocial = sharedPreferences.getBoolean("isSocial",false);
             // Texts are forwarded only when "isSocial" is set. It defaults to false.
-            if(isSocial){
+            if(isSocial && BLENotificationService.bLENotificationService != null){
                 BLENotificationService.bLENotificationService.receiveNotification();
             }
         } else {
@@ -72,7 +72,7 @@ public class PhoneBroadcastReceiver extends BroadcastReceiver {
                 boolean isCalls = sharedPreferences.getBoolean("isCalls",false);
                 // Forwarded on every ringing broadcast while "isCalls" is set, not only on the
                 // transition.
-                if(isCalls){
+                if(isCalls && BLENotificationService.bLENotificationService != null){
                     BLENotificationService.bLENotificationService.receiveCall();
                 }
             }
