@@ -317,6 +317,9 @@ public class FreebeeManager extends Service {
         // Bluetooth form.
         targetDevice = mBluetoothAdapter.getRemoteDevice(retrieveAddr);
         Log.i("freebeeManager", retrieveAddr + " connectGatt");
+        if (mBluetoothGatt != null) {
+            mBluetoothGatt.close();
+        }
         mBluetoothGatt = targetDevice.connectGatt(this, false, mGattCallback);
     }
 
@@ -325,11 +328,12 @@ public class FreebeeManager extends Service {
         public void run() {
             // Runs on the Timer's own thread, so noDevice is called off the UI thread here. The
             // null check skips the work if the watchdog was cleared before this run.
-            if(getServiceTimer != null){
+            Timer timer = getServiceTimer;
+            if(timer != null){
                 connectCallback.noDevice();
 
                 disconnectDevice();
-                getServiceTimer.cancel();
+                timer.cancel();
                 getServiceTimer = null;
             }
         }
@@ -376,6 +380,9 @@ public class FreebeeManager extends Service {
         getServiceTimer.schedule(new getServiceTimerTask(), 45000, 45000);
 
         targetDevice = deviceToConnect;
+        if (mBluetoothGatt != null) {
+            mBluetoothGatt.close();
+        }
         mBluetoothGatt = targetDevice.connectGatt(this, false, mGattCallback);
     }
 
@@ -401,6 +408,7 @@ public class FreebeeManager extends Service {
                             ((Activity)mContext).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if(deviceRecords.contains(device.getAddress())) return;
                                     deviceRecords.add(device.getAddress());
                                     connectCallback.getDevice(device);
                                 }
@@ -422,6 +430,7 @@ public class FreebeeManager extends Service {
                             ((Activity)mContext).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if(deviceRecords.contains(device.getAddress())) return;
                                     // Only devices whose advertisement passes printScanRecord are
                                     // recorded. Others are examined again on every later
                                     // advertisement.
@@ -450,6 +459,7 @@ public class FreebeeManager extends Service {
                             ((Activity)mContext).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if(deviceRecords.contains(device.getAddress())) return;
                                     if(printScanRecord(scanRecord)){
                                         deviceRecords.add(device.getAddress());
                                         connectCallback.getDevice(device);
@@ -476,6 +486,7 @@ public class FreebeeManager extends Service {
                             ((Activity)mContext).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if(deviceRecords.contains(device.getAddress())) return;
                                     deviceRecords.add(device.getAddress());
                                     connectCallback.getDevice(device);
                                 }
@@ -497,6 +508,7 @@ public class FreebeeManager extends Service {
                             ((Activity)mContext).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if(deviceRecords.contains(device.getAddress())) return;
                                     deviceRecords.add(device.getAddress());
                                     connectCallback.getDevice(device);
                                 }
@@ -518,6 +530,7 @@ public class FreebeeManager extends Service {
                             ((Activity)mContext).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if(deviceRecords.contains(device.getAddress())) return;
                                     deviceRecords.add(device.getAddress());
                                     connectCallback.getDevice(device);
                                 }
@@ -552,6 +565,9 @@ public class FreebeeManager extends Service {
                         mConnectionState = STATE_DISCONNECTED;
                         Log.i("connect", "Disconnected from GATT server.");
                         isConnectOrNot = false;
+                        targetDevice = null;
+                        targetChar = null;
+                        writeDescription = false;
 
                         // noDevice is reported only while the watchdog is still set, that is, when
                         // the link drops before the descriptor write completed. A drop after
@@ -578,6 +594,7 @@ public class FreebeeManager extends Service {
                         // matches either the normal or the DFU service wins and sets isDfuMode.
                         // Impulse products look only for Service_UUID2. The product type comes
                         // from the "SPECTRE" preferences and defaults to "Basic".
+                        targetService = null;
                         for (BluetoothGattService gattService : mBluetoothGatt.getServices()) {
                             if(!productType.equals("Impulse")) {
                                 if (gattService.getUuid().equals(Service_UUID)) {
@@ -599,6 +616,10 @@ public class FreebeeManager extends Service {
                             // Reached only for services before the match, since a match breaks out
                             // first.
                             Log.i("service", "" + gattService.getUuid());
+                        }
+                        if (targetService == null) {
+                            Log.w("connect", "no matching service found");
+                            return;
                         }
 
                         // Both the normal and the DFU characteristic UUIDs are checked, so
