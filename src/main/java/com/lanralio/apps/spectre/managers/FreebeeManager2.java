@@ -234,6 +234,9 @@ public class FreebeeManager2 extends Service {
 		targetDevice = mBluetoothAdapter.getRemoteDevice(address);
 
 		Log.i("freebeeManager", address + " connectGatt");
+		if (mBluetoothGatt != null) {
+			mBluetoothGatt.close();
+		}
 		mBluetoothGatt = targetDevice.connectGatt(this, false, mGattCallback);
 
 	}
@@ -360,6 +363,9 @@ public class FreebeeManager2 extends Service {
 
 		targetDevice = _device;
 
+		if (mBluetoothGatt != null) {
+			mBluetoothGatt.close();
+		}
 		mBluetoothGatt = _device.connectGatt(this, false, mGattCallback);
 
 	}
@@ -371,10 +377,11 @@ public class FreebeeManager2 extends Service {
 
 			// The null check skips reporting when a descriptor write or a disconnect has already
 			// cancelled the timeout.
-			if (getServiceTimer != null) {
+			Timer timer = getServiceTimer;
+			if (timer != null) {
 				connectCallback.noDevice();
 				disconnectDevice();
-				getServiceTimer.cancel();
+				timer.cancel();
 				getServiceTimer = null;
 			}
 		}
@@ -471,6 +478,9 @@ public class FreebeeManager2 extends Service {
 				mConnectionState = STATE_DISCONNECTED;
 				Log.i("connect", "Disconnected from GATT server.");
 				isConnectOrNot = false;
+				targetDevice = null;
+				targetChar = null;
+				writeDescription = false;
 				// noDevice is reported only while the timeout is still pending, that is, before
 				// setup finished.
 				if (getServiceTimer != null) {
@@ -492,6 +502,7 @@ public class FreebeeManager2 extends Service {
 				String target = mContext.getSharedPreferences("SPECTRE",
 						Context.MODE_PRIVATE).getString("Product", "Basic");
 
+				targetService = null;
 				for (BluetoothGattService service : mBluetoothGatt
 						.getServices()) {
 
@@ -518,6 +529,11 @@ public class FreebeeManager2 extends Service {
 					}
 
 					Log.i("service", service.getUuid() + "");
+				}
+
+				if (targetService == null) {
+					Log.w("connect", "target service not found");
+					return;
 				}
 
 				for (BluetoothGattCharacteristic characteristic : targetService
@@ -635,6 +651,7 @@ public class FreebeeManager2 extends Service {
 					((Activity) mContext).runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (deviceRecords.contains(device.getAddress())) return;
 							deviceRecords.add(device.getAddress());
 							connectCallback.getDevice(device);
 
@@ -661,6 +678,7 @@ public class FreebeeManager2 extends Service {
 						@Override
 						public void run() {
 
+							if (deviceRecords.contains(device.getAddress())) return;
 							// Only MER devices whose advertisement holds the 01FF01 manufacturer
 							// data are reported. Non-matching ones are not recorded, so their
 							// later advertisements are checked again.
@@ -716,6 +734,7 @@ public class FreebeeManager2 extends Service {
 					((Activity) mContext).runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (deviceRecords.contains(device.getAddress())) return;
 							deviceRecords.add(device.getAddress());
 							connectCallback.getDevice(device);
 						}
@@ -743,6 +762,7 @@ public class FreebeeManager2 extends Service {
 					((Activity) mContext).runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (deviceRecords.contains(device.getAddress())) return;
 							deviceRecords.add(device.getAddress());
 							connectCallback.getDevice(device);
 						}
@@ -769,6 +789,7 @@ public class FreebeeManager2 extends Service {
 					((Activity) mContext).runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (deviceRecords.contains(device.getAddress())) return;
 							deviceRecords.add(device.getAddress());
 							connectCallback.getDevice(device);
 						}
