@@ -237,6 +237,7 @@ public class DailyAlarmActivity extends AppCompatActivity implements FreebeeMana
         cursor.moveToFirst();
         userDeviceId = cursor.getString(0);
         long deviceId = Long.valueOf(userDeviceId);
+        cursor.close();
         cursor = db.rawQuery("select deviceMac from spectre_device where _id =?", new String[]{"" + userDeviceId});
         cursor.moveToFirst();
         deviceMac = cursor.getString(0);
