@@ -253,6 +253,7 @@ public class MyProfileActivity extends AppCompatActivity implements FreebeeManag
                 cursor.moveToFirst();
                 String deviceIdString=cursor.getString(0);
                 Long.valueOf(deviceIdString);
+                cursor.close();
 
                 cursor = db.rawQuery("select deviceMac from spectre_device where _id =?", new String[]{""+deviceIdString});
                 cursor.moveToFirst();
