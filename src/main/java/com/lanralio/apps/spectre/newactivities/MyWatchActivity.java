@@ -579,7 +579,7 @@ public class MyWatchActivity extends AppCompatActivity {
                             }
                         } else {
                             if (Locale.getDefault().getLanguage().equalsIgnoreCase("de")) {
-                                textViewCountDown.setText(String.format("%02dmin%02dSek", countDown / 60, countDown % 60));
+                                textViewCountDown.setText(String.format("%02d Min %02d Sek", countDown / 60, countDown % 60));
                             } else {
                                 textViewCountDown.setText(String.format("%02d m %02d s", countDown / 60, countDown % 60));
                             }
