@@ -343,6 +343,7 @@ public class NewAlarmActivity extends AppCompatActivity implements FreebeeManage
             String deviceIdString = cursor.getString(0);
             // Fails early if the stored device id is not numeric
             Long.valueOf(deviceIdString);
+            cursor.close();
             cursor = db.rawQuery("select deviceMac from spectre_device where _id =?", new String[]{deviceIdString + ""});
             cursor.moveToFirst();
             String deviceMac = cursor.getString(0);
