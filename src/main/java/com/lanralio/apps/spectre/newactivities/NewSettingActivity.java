@@ -305,6 +305,7 @@ public class NewSettingActivity extends AppCompatActivity implements FreebeeMana
                 timeCount = 0;
                 isDataChange2 = true;
             }
+            ((BaseExpandableListAdapter) expandableListView.getExpandableListAdapter()).notifyDataSetChanged();
         }
     };
 
@@ -702,6 +703,7 @@ public class NewSettingActivity extends AppCompatActivity implements FreebeeMana
             cursor.moveToFirst();
             String deviceIdString = cursor.getString(0);
             Long.valueOf(deviceIdString);
+            cursor.close();
 
             cursor = db.rawQuery("select deviceMac from " +
                     "spectre_device" + " where _id =?", new String[]{deviceIdString + ""});
