@@ -959,6 +959,7 @@ public class RunActivity extends AppCompatActivity implements FreebeeManager.Fre
 
                         String deviceIdString = cursor.getString((0));
                         deviceId = Long.valueOf(deviceIdString);
+                        cursor.close();
                         cursor = db.rawQuery("select "
                                         + "deviceMac" + " from "
                                         + "spectre_device"
