@@ -1076,6 +1076,7 @@ public class SleepActivity extends AppCompatActivity implements FreebeeManager.F
                         // deviceId is kept for the rows that saveRecord and the other save methods
                         // insert.
                         deviceId = Long.valueOf(deviceIdString);
+                        cursor.close();
                         cursor = db.rawQuery("select deviceMac from spectre_device where _id =?", new String[]{deviceIdString + ""});
                         cursor.moveToFirst();
                         String deviceMac = cursor.getString(0);
