@@ -209,6 +209,8 @@ public class StepActivity extends AppCompatActivity implements FreebeeManager.Fr
         @Override
         public void onClick(View view) {
             pickTimeIndex = 0;
+            textViewDes.setText(getString(R.string.step_goal_sentence_1) + " " + (stepGoal + 1) * 1000 + " "
+                    + getString(R.string.step_goal_sentence_2));
             textViewDay.setBackgroundResource(R.drawable.gray_round_corner_left);
             textViewDay.setTextColor(getResources().getColor(R.color.black));
             textViewWeek.setBackgroundDrawable(null);
@@ -451,6 +453,9 @@ public class StepActivity extends AppCompatActivity implements FreebeeManager.Fr
         }
         // A new Timer is made on every resume: a first check after 500 ms, then one every 60
         // seconds. onPause cancels it.
+        if (checkDataBaseTimer != null) {
+            checkDataBaseTimer.cancel();
+        }
         checkDataBaseTimer = new Timer();
         checkDataBaseTimer.schedule(new DataTask(), 500, 60000);
     }
@@ -1136,6 +1141,7 @@ public class StepActivity extends AppCompatActivity implements FreebeeManager.Fr
                         cursor.moveToFirst();
                         String deviceIdString = cursor.getString(0);
                         deviceId = Long.valueOf(deviceIdString);
+                        cursor.close();
                         cursor = db.rawQuery("select deviceMac from spectre_device where _id =?", new String[]{"" + deviceIdString});
                         cursor.moveToFirst();
                         String deviceMac = cursor.getString(0);
