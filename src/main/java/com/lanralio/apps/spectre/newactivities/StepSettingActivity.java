@@ -161,6 +161,7 @@ public class StepSettingActivity extends AppCompatActivity implements FreebeeMan
         cursor.moveToFirst();
         String deviceIdString = cursor.getString(0);
         deviceId = Long.valueOf(deviceIdString);
+        cursor.close();
         cursor = db.rawQuery("select deviceMac from spectre_device where _id =?",new String[]{""+deviceIdString});
         cursor.moveToFirst();
         deviceMac = cursor.getString(0);
