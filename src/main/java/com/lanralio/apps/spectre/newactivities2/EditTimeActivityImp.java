@@ -803,6 +803,7 @@ public class EditTimeActivityImp extends AppCompatActivity implements FreebeeMan
             Cursor cursor = db.rawQuery("select userDeviceId from spectre_user where _id =?", new String[]{userId + ""});
             cursor.moveToFirst();
             String deviceId = cursor.getString(0);
+            cursor.close();
             cursor = db.rawQuery("select deviceMac from spectre_device where _id =?", new String[]{deviceId + ""});
             cursor.moveToFirst();
             String deviceMac = cursor.getString(0);
