@@ -729,6 +729,9 @@ public class RunActivity2 extends AppCompatActivity implements FreebeeManager.Fr
         checkBluetooth();
         // A cancelled Timer cannot be scheduled again, so each resume creates a new one, which
         // onPause cancels. The first tick comes after 500 ms, then one every 60 seconds.
+        if (checkDataBaseTimer != null) {
+            checkDataBaseTimer.cancel();
+        }
         checkDataBaseTimer = new Timer();
         checkDataBaseTimer.schedule(new DataTask(), 500, 60 * 1000);
         // today is recomputed in case the date changed while paused. It is set to midnight so
@@ -853,6 +856,7 @@ public class RunActivity2 extends AppCompatActivity implements FreebeeManager.Fr
                         cursor.moveToFirst();
                         String deviceIdString = cursor.getString(0);
                         deviceId = Long.valueOf(deviceIdString);
+                        cursor.close();
                         cursor = db.rawQuery("select deviceMac from spectre_device where _id =?", new String[]{deviceIdString});
                         cursor.moveToFirst();
                         String deviceMac = cursor.getString(0);
