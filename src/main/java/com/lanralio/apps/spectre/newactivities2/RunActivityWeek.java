@@ -156,6 +156,8 @@ public class RunActivityWeek extends AppCompatActivity {
                     case MotionEvent.ACTION_DOWN:
                         mPosX = event.getX();
                         mPosY = event.getY();
+                        mCurPosX = mPosX;
+                        mCurPosY = mPosY;
                         break;
                     case MotionEvent.ACTION_MOVE:
                         mCurPosX = event.getX();
@@ -163,8 +165,8 @@ public class RunActivityWeek extends AppCompatActivity {
                         break;
                     case MotionEvent.ACTION_UP:
                         // Downward drags over 25 px open the day view, while upward drags need
-                        // over 300 px to open the month view. mCurPosY is updated only on
-                        // ACTION_MOVE.
+                        // over 300 px to open the month view. mCurPosY starts at the ACTION_DOWN
+                        // point and follows ACTION_MOVE.
                         if(( mCurPosY-mPosY > 0)&&( Math.abs(mCurPosY-mPosY) > 25) ){
                             //向下滑动
                             Log.i("ACTION_UP", "向下");
@@ -293,6 +295,9 @@ public class RunActivityWeek extends AppCompatActivity {
         today = c1.getTime();
 
         currentDay=today;
+
+        textViewDate.setText(getCurrentWeek(c1));
+        imageViewForwardDate.setVisibility(View.INVISIBLE);
 
         SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
         runM_or_runD = settings.getInt("runM_or_runD", 0);
