@@ -627,6 +627,7 @@ public class SleepActivity2 extends AppCompatActivity implements FreebeeManager.
 					cursor.moveToFirst();	
 					String deviceIdString = cursor.getString(0);
 					deviceId = Long.valueOf(deviceIdString);
+					cursor.close();
 					cursor =	db.rawQuery("select deviceMac from spectre_device where _id =?",new String[]{""+deviceIdString});
 					cursor.moveToFirst();			
 					String deviceMac = cursor.getString(0);
@@ -870,6 +871,9 @@ public class SleepActivity2 extends AppCompatActivity implements FreebeeManager.
 		}
 		// The first check runs after 500 ms and then every minute. The timer is cancelled in
 		// onPause because TimerTask runs on its own thread.
+		if(checkDataBaseTimer!=null){
+			checkDataBaseTimer.cancel();
+		}
 		checkDataBaseTimer = new Timer();
 		checkDataBaseTimer.schedule(new DataTask(), 500, 60 * 1000);
 	}
