@@ -82,8 +82,8 @@ public class SleepActivityMonth extends AppCompatActivity {
     boolean[] eventDays;
 
     /**
-     * mPosX/mPosY hold the ACTION_DOWN point of the current touch. mCurPosX/mCurPosY hold the last
-     * ACTION_MOVE point and are compared with it on ACTION_UP.
+     * mPosX/mPosY hold the ACTION_DOWN point of the current touch. mCurPosX/mCurPosY start at that
+     * point, hold the last ACTION_MOVE point and are compared with it on ACTION_UP.
      */
     float mPosX = 0;
     float mPosY = 0;
@@ -273,6 +273,8 @@ public class SleepActivityMonth extends AppCompatActivity {
                     case MotionEvent.ACTION_DOWN:
                         mPosX = event.getX();
                         mPosY = event.getY();
+                        mCurPosX = mPosX;
+                        mCurPosY = mPosY;
                         break;
                     case MotionEvent.ACTION_MOVE:
                         mCurPosX = event.getX();
@@ -303,6 +305,14 @@ public class SleepActivityMonth extends AppCompatActivity {
         // reloaded and redrawn once more after the screen is built.
         reDrawTimer = new Timer();
         reDrawTimer.schedule(new MyTimerTask(), 1000, 1000);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(DAY_PARAMETER, mDay);
+        outState.putInt(MONTH_PARAMETER, mMonth);
+        outState.putInt(YEAR_PARAMETER, mYear);
     }
 
     @Override
