@@ -207,13 +207,16 @@ public class SleepActivityWeek extends AppCompatActivity {
                     case MotionEvent.ACTION_DOWN:
                         mPosX = event.getX();
                         mPosY = event.getY();
+                        mCurPosX = mPosX;
+                        mCurPosY = mPosY;
                         break;
                     case MotionEvent.ACTION_MOVE:
                         mCurPosX = event.getX();
                         mCurPosY = event.getY();
                         break;
                     case MotionEvent.ACTION_UP:
-                        // mCurPosY holds the last ACTION_MOVE position. A downward drag needs only
+                        // mCurPosY holds the last ACTION_MOVE position, or the ACTION_DOWN one when
+                        // no move came. A downward drag needs only
                         // more than 25 px, while an upward drag needs more than 300 px.
                         if (mCurPosY - mPosY > 0
                                 && (Math.abs(mCurPosY - mPosY) > 25)) {
@@ -559,10 +562,12 @@ public class SleepActivityWeek extends AppCompatActivity {
         calendarToday.set(Calendar.MILLISECOND, 00);
         today = calendarToday.getTime();
         currentDay = today;
+        textViewDate.setText(getCurrentWeek(calendarToday));
+        imageViewForwardDate.setVisibility(View.INVISIBLE);
         SharedPreferences sharedPref = getSharedPreferences("SPECTRE", 0);
         stepGoal =sharedPref.getInt("STEPGOAL", 7);
-        // The queries below use mDateMondayCurrent and mDateSundayCurrent as last set by
-        // getCurrentWeek; this method does not call it.
+        // The queries below use mDateMondayCurrent and mDateSundayCurrent as just set by
+        // getCurrentWeek for today's week.
         dataWeekArrayReset();
         getDBRecord3(0);
 
