@@ -660,6 +660,8 @@ public class StepActivity2 extends AppCompatActivity implements FreebeeManager.F
         // A new Timer is needed each time, because onPause cancels the old one and a cancelled
         // Timer cannot be reused. It first runs after 500 ms, then every minute, to refresh the
         // last-update text.
+        if (checkDataBaseTimer != null)
+            checkDataBaseTimer.cancel();
         checkDataBaseTimer = new Timer();
         checkDataBaseTimer.schedule(new DataTask(), 500, 60000);
         // today is recomputed so a screen left open past midnight compares against the new day.
@@ -1432,6 +1434,7 @@ public class StepActivity2 extends AppCompatActivity implements FreebeeManager.F
                         cursor.moveToFirst();
                         String deviceIdString = cursor.getString(0);
                         deviceId = Long.valueOf(deviceIdString);
+                        cursor.close();
                         cursor = db.rawQuery("select deviceMac from spectre_device where _id =?", new String[]{deviceIdString + ""});
                         cursor.moveToFirst();
                         String deviceMac = cursor.getString(0);
