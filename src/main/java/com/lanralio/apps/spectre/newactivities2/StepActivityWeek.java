@@ -274,6 +274,8 @@ public class StepActivityWeek extends AppCompatActivity {
                     case MotionEvent.ACTION_DOWN:
                         mPosX = event.getX();
                         mPosY = event.getY();
+                        mCurPosX = mPosX;
+                        mCurPosY = mPosY;
                         break;
 
                     case MotionEvent.ACTION_MOVE: //移动
@@ -362,6 +364,8 @@ public class StepActivityWeek extends AppCompatActivity {
         calendarToday.set(Calendar.MILLISECOND, 0);
         today = calendarToday.getTime();
         currentDay = today;
+        textViewDate.setText(getCurrentWeek(calendarToday));
+        imageViewForwardDate.setVisibility(View.INVISIBLE);
 
         SharedPreferences sharedPref = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
         stepGoal = sharedPref.getInt("STEPGOAL", 7);
