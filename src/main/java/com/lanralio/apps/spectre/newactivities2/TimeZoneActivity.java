@@ -102,6 +102,7 @@ public class TimeZoneActivity extends AppCompatActivity implements FreebeeManage
             String deviceIdString = cursor.getString(0);
             long deviceId = Long.valueOf(deviceIdString);
 
+            cursor.close();
             //get deviceMac
             cursor = db.rawQuery("select deviceMac from spectre_device where _id =?", new String[]{"" + deviceIdString});
 
@@ -295,6 +296,12 @@ public class TimeZoneActivity extends AppCompatActivity implements FreebeeManage
             relativeLayoutTimeZone.setVisibility(View.INVISIBLE);
             relativeLayoutNoTimeZone.setVisibility(View.VISIBLE);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        clockTimer.cancel();
+        super.onDestroy();
     }
 
     void setTimeZoneInformation(){
