@@ -99,6 +99,9 @@ public class MECConnectActivity extends AppCompatActivity implements FreebeeMana
         public void onClick(View view) {
             // On the confirm screen the watch is still connected, so it is released before
             // leaving.
+            if (checkButtonTimer != null) {
+                checkButtonTimer.cancel();
+            }
             if(freebeeManager.isConnect()){
                 freebeeManager.disconnectDevice();
             }
@@ -267,6 +270,8 @@ public class MECConnectActivity extends AppCompatActivity implements FreebeeMana
                             connectDeviceListAdapter.notifyDataSetChanged();
                         }else if(product.equals("Revolution")){
                             connectDeviceListAdapterRevolution.notifyDataSetChanged();
+                        }else if(product.equals("Impulse")) {
+                            connectDeviceListAdapterImpulse.notifyDataSetChanged();
                         }
                         new AlertDialog.Builder(MECConnectActivity.this)
                                 .setTitle(getText(R.string.notice))
@@ -650,6 +655,7 @@ public class MECConnectActivity extends AppCompatActivity implements FreebeeMana
             weight = Integer.valueOf(cursor.getString(1));
             String birthdayStr = cursor.getString(2);
 
+            cursor.close();
             db.close();
             dbhelper.close();
 
