@@ -56,6 +56,10 @@ public class RegisterWeightActivity extends AppCompatActivity {
      */
     int imageAnimation =0;
     int unit = 0;       //0: kg,1: lbs
+    /**
+     * Row id of the user row written by Next, or -1 while none has been written.
+     */
+    long insertedUserId = -1;
 
     View.OnClickListener lbClickListener = new View.OnClickListener() {
         @Override
@@ -139,7 +143,11 @@ public class RegisterWeightActivity extends AppCompatActivity {
 
             // SQLiteDatabase.insert returns the new row id, or -1 on failure. That value is passed
             // on as "userId" either way.
-            long id = db.insert("spectre_user", null, values);
+            if(insertedUserId == -1)
+                insertedUserId = db.insert("spectre_user", null, values);
+            else
+                db.update("spectre_user", values, "_id=?", new String[]{"" + insertedUserId});
+            long id = insertedUserId;
             db.close();
             dbhelper.close();
 
