@@ -74,6 +74,10 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
     public void onDestroy()
     {
         isStart = false;
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         super.onDestroy();
     }
 
@@ -131,6 +135,7 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
         cursor.moveToFirst();
         String deviceIdString = cursor.getString(0);
         long deviceId = Long.valueOf(deviceIdString);
+        cursor.close();
 
 
         cursor = db.rawQuery("select deviceMac from spectre_device where _id =?", new String[]{"" +deviceId});
@@ -151,9 +156,9 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
         if (mBluetoothAdapter.isEnabled()){
 
             // Nothing is sent when the device is already connected or no MAC is stored. In that
-            // case only the sending flag is cleared.
+            // case the sending flag is cleared and polling restarts.
             if (freebeeManager.isConnect() || deviceMac.isEmpty()) {
-                isSending =false;
+                resumePolling();
             }
             else {
                 // The callback is registered before retrieveDevice so that its replies reach this
@@ -162,6 +167,8 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
                 freebeeManager.retrieveDevice(deviceMac);
             }
 
+        } else {
+            resumePolling();
         }
     }
 
@@ -178,6 +185,7 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
     @Override
     public void deviceReady() {
 
+        bluetoothFailcount = 0;
         if (haveCall){
             setCallBLE();
         } else if (haveSMS){
@@ -196,7 +204,7 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
         // resets it and gives up.
         if (bluetoothFailcount < 5) {
             bluetoothFailcount++;
-            closeBLE();
+            freebeeManager.disconnectDevice();
             sendNotificationBLE();
         }
         else {
@@ -247,6 +255,14 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
         isSending = false;
         freebeeManager.disconnectDevice();
         // Restart polling once the pending notifications have been sent
+        if (timer == null) {
+            timer = new Timer(true);
+            timer.schedule(new BLETimerTask(), 500, 500);
+        }
+    }
+
+    private void resumePolling() {
+        isSending = false;
         if (timer == null) {
             timer = new Timer(true);
             timer.schedule(new BLETimerTask(), 500, 500);
@@ -345,12 +361,12 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
             else {
                 if (!haveCall && !haveSMS && !haveSNS) {
                 } else {
-                    // The flag is set before sending, and polling stops until closeBLE restarts
-                    // it, so no second send cycle can begin meanwhile.
+                    // The flag is set and polling stops before sending, until the send cycle ends
+                    // and restarts it, so no second send cycle can begin meanwhile.
                     isSending = true;
-                    sendNotificationBLE();
                     timer.cancel();
                     timer = null;
+                    sendNotificationBLE();
                 }
             }
         }
