@@ -172,7 +172,9 @@ public class BLEService extends Service implements FreebeeManager2.FreebeeManage
     public void onDestroy() {
         handler.removeCallbacks(showTime);
         isStart = false;
-        randT.stop();
+        checkConnectTimer.cancel();
+        checkConnectHandler.removeMessages(1);
+        randT.interrupt();
         super.onDestroy();
     }
 
@@ -195,6 +197,7 @@ public class BLEService extends Service implements FreebeeManager2.FreebeeManage
         ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
         ringtone.setStreamType(AudioManager.STREAM_ALARM);
         ringtone.play();
+        handlerSound.removeCallbacks(stopSound);
         handlerSound.postDelayed(stopSound, 20000);
     }
 
@@ -407,6 +410,7 @@ public class BLEService extends Service implements FreebeeManager2.FreebeeManage
                             Cursor cursor = db.rawQuery("select userDeviceId from spectre_user where _id =?", new String[] {""+userId});
                             cursor.moveToFirst();
                             String deviceIdString = cursor.getString(0);
+                            cursor.close();
                             long deviceId = Long.valueOf(deviceIdString);
 
 
@@ -506,8 +510,7 @@ public class BLEService extends Service implements FreebeeManager2.FreebeeManage
     };
 
     /**
-     * An interruption is only logged and the loop continues, so interrupting this thread does not
-     * end it.
+     * An interruption is logged and ends the loop, so interrupting this thread ends it.
      */
     public class randomThread implements Runnable {
 
@@ -524,6 +527,7 @@ public class BLEService extends Service implements FreebeeManager2.FreebeeManage
 
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    break;
                 }
 
             }
