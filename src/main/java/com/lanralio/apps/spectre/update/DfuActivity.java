@@ -284,10 +284,14 @@ public class DfuActivity extends AppCompatActivity implements UploadCancelFragme
                                     dfuT = new Thread(new dfuThread());
                                     dfuT.start();
                                     startingWordT.interrupt();
+                                } else {
+                                    upgradeT = new Thread(new upGradeThread());
+                                    upgradeT.start();
                                 }
+                            } else {
+                                upgradeT = new Thread(new upGradeThread());
+                                upgradeT.start();
                             }
-                            upgradeT = new Thread(new upGradeThread());
-                            upgradeT.start();
                             break;
                         }
 
@@ -540,6 +544,7 @@ public class DfuActivity extends AppCompatActivity implements UploadCancelFragme
                         Log.d("dev debug :", "select userDeviceId from spectre_user where _id =?");
                         String deviceIdString = cursor.getString(0);
                         deviceId = Long.valueOf(deviceIdString);
+                        cursor.close();
                         cursor = db.rawQuery("select deviceMac from spectre_device where _id =?",
                                 new String[]{"" + deviceIdString});
                         cursor.moveToFirst();
@@ -776,6 +781,7 @@ public class DfuActivity extends AppCompatActivity implements UploadCancelFragme
         cursor.moveToFirst();
         String deviceIdString = cursor.getString(0);
         deviceId = Long.valueOf(deviceIdString);
+        cursor.close();
         cursor = db.rawQuery("select deviceMac from spectre_device where _id =?",
                 new String[]{"" + deviceIdString});
         cursor.moveToFirst();
@@ -818,7 +824,7 @@ public class DfuActivity extends AppCompatActivity implements UploadCancelFragme
     protected void onPause() {
         super.onPause();
 
-        DfuServiceListenerHelper.registerProgressListener(this, mDfuProgressListener);
+        DfuServiceListenerHelper.unregisterProgressListener(this, mDfuProgressListener);
     }
 
 
