@@ -349,6 +349,7 @@ public class DfuActivityIMP extends AppCompatActivity implements
         cursor.moveToFirst();
         String userDeviceId = cursor.getString(0);
         deviceId = Long.valueOf(userDeviceId);
+        cursor.close();
 
         cursor = db.rawQuery("select deviceMac from spectre_device where _id =?", new String[]{"" + userDeviceId});
         cursor.moveToFirst();
@@ -808,6 +809,7 @@ public class DfuActivityIMP extends AppCompatActivity implements
                         cursor.moveToFirst();
                         String userDeviceId = cursor.getString(0);
                         deviceId = Long.valueOf(userDeviceId);
+                        cursor.close();
 
                         cursor = db.rawQuery("select deviceMac from spectre_device where _id =?", new String[]{"" + userDeviceId});
                         cursor.moveToFirst();
@@ -944,7 +946,7 @@ public class DfuActivityIMP extends AppCompatActivity implements
     @Override
     protected void onPause() {
         super.onPause();
-        DfuServiceListenerHelper.registerProgressListener(this, mDfuProgressListener);
+        DfuServiceListenerHelper.unregisterProgressListener(this, mDfuProgressListener);
     }
 
     private void updateFileInfo(final String fileName, final long fileSize, final int fileType) {
