@@ -206,6 +206,7 @@ public class DfuActivityREV  extends AppCompatActivity implements UploadCancelFr
         cursor.moveToFirst();
         String deviceCode = cursor.getString(0);
         deviceId = Long.valueOf(deviceCode);
+        cursor.close();
         cursor = db.rawQuery("select deviceMac from spectre_device where _id =?", new String[] {"" + deviceCode});
         cursor.moveToFirst();
         deviceMac = cursor.getString(0);
@@ -286,7 +287,7 @@ public class DfuActivityREV  extends AppCompatActivity implements UploadCancelFr
     @Override
     protected void onPause() {
         super.onPause();
-        DfuServiceListenerHelper.registerProgressListener(this, mDfuProgressListener);
+        DfuServiceListenerHelper.unregisterProgressListener(this, mDfuProgressListener);
     }
 
 
@@ -832,6 +833,7 @@ public class DfuActivityREV  extends AppCompatActivity implements UploadCancelFr
                         Log.d("jdoe debug :", "select userDeviceId from spectre_user where _id =?");
                         String deviceCode = cursor.getString(0);
                         deviceId = Long.valueOf(deviceCode);
+                        cursor.close();
                         cursor = db.rawQuery("select deviceMac from spectre_device where _id =?", new String[]{"" + deviceCode});
                         cursor.moveToFirst();
                         // This local deviceMac hides the field, so the field keeps the value read
