@@ -51,4 +51,10 @@ public class UploadCancelFragment extends DialogFragment {
                 })
                 .create();
     }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        send(DfuBaseService.ACTION_RESUME);
+    }
 }
