@@ -1,6 +1,7 @@
 package com.lanralio.apps.spectre.utilities;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -46,10 +47,14 @@ public class MyDBHelper extends SQLiteOpenHelper {
             // Existing rows get '0' in each added column through the DEFAULT; the four columns
             // match ones onCreate already declares, so fresh and upgraded tables end up with the
             // same column set.
-            db.execSQL("ALTER TABLE spectre_record ADD COLUMN recordStepDistance TEXT DEFAULT '0'");
-            db.execSQL("ALTER TABLE spectre_record ADD COLUMN recordStepTime TEXT DEFAULT '0'");
-            db.execSQL("ALTER TABLE spectre_record ADD COLUMN recordRunStep TEXT DEFAULT '0'");
-            db.execSQL("ALTER TABLE spectre_record ADD COLUMN recordRunCalories TEXT DEFAULT '0'");
+            if (!hasColumn(db, "spectre_record", "recordStepDistance"))
+                db.execSQL("ALTER TABLE spectre_record ADD COLUMN recordStepDistance TEXT DEFAULT '0'");
+            if (!hasColumn(db, "spectre_record", "recordStepTime"))
+                db.execSQL("ALTER TABLE spectre_record ADD COLUMN recordStepTime TEXT DEFAULT '0'");
+            if (!hasColumn(db, "spectre_record", "recordRunStep"))
+                db.execSQL("ALTER TABLE spectre_record ADD COLUMN recordRunStep TEXT DEFAULT '0'");
+            if (!hasColumn(db, "spectre_record", "recordRunCalories"))
+                db.execSQL("ALTER TABLE spectre_record ADD COLUMN recordRunCalories TEXT DEFAULT '0'");
 
             // Marks the ALTERs for commit at endTransaction; without this call endTransaction
             // rolls all four back.
@@ -57,6 +62,21 @@ public class MyDBHelper extends SQLiteOpenHelper {
             db.endTransaction();
         } else {
             onCreate(db);
+        }
+    }
+
+    private static boolean hasColumn(SQLiteDatabase db, String table, String column) {
+        Cursor cursor = db.rawQuery("PRAGMA table_info(" + table + ")", null);
+        try {
+            int nameIndex = cursor.getColumnIndex("name");
+            while (cursor.moveToNext()) {
+                if (column.equals(cursor.getString(nameIndex))) {
+                    return true;
+                }
+            }
+            return false;
+        } finally {
+            cursor.close();
         }
     }
 
