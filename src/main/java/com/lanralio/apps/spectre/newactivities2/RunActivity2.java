@@ -276,6 +276,8 @@ public class RunActivity2 extends AppCompatActivity implements FreebeeManager.Fr
                     case MotionEvent.ACTION_DOWN:
                         mPosX = event.getX();
                         mPosY = event.getY();
+                        mCurPosX = mPosX;
+                        mCurPosY = mPosY;
                         break;
                     // 触摸并移动时刻
                     case MotionEvent.ACTION_MOVE:

@@ -180,6 +180,8 @@ public class RunActivityMonth extends AppCompatActivity {
                     case MotionEvent.ACTION_DOWN: {
                         mPosX = event.getX();
                         mPosY = event.getY();
+                        mCurPosX = mPosX;
+                        mCurPosY = mPosY;
 
                         break;
                     }

@@ -287,6 +287,8 @@ public class SleepActivity2 extends AppCompatActivity implements FreebeeManager.
 				case MotionEvent.ACTION_DOWN:
 					mPosX = event.getX();
 					mPosY = event.getY();
+					mCurPosX = mPosX;
+					mCurPosY = mPosY;
 
 					break;
 				case MotionEvent.ACTION_MOVE:
