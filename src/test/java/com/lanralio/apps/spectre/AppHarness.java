@@ -61,6 +61,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public abstract class AppHarness {
 
     protected Application app;
+    /** The weight step of the last register(), left open below the model choice. */
+    protected RegisterWeightActivity weightScreen;
 
     @Before
     public void freshApp() throws Exception {
@@ -223,6 +225,7 @@ public abstract class AppHarness {
         RegisterWeightActivity weight = next(RegisterWeightActivity.class);
         click(weight, R.id.imageViewLB);
         click(weight, R.id.imageViewNext);
+        weightScreen = weight;
         return next(SelectWatchActivity.class);
     }
 

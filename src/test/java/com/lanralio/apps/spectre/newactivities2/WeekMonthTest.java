@@ -1,7 +1,12 @@
 package com.lanralio.apps.spectre.newactivities2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.lanralio.apps.spectre.R;
@@ -42,6 +47,12 @@ public class WeekMonthTest extends RecordsHarness {
         drag(steps.findViewById(R.id.activity_step2), 4, 0, -100);
         StepActivityWeek week = next(StepActivityWeek.class);
         assertTrue(steps.isFinishing());
+        // A plain tap low on the screen is no swipe: the week stays.
+        View layout = week.findViewById(R.id.activity_step_week);
+        long now = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 500, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 500, 0));
+        assertFalse(week.isFinishing());
 
         int total = stepsBetween(monday(0), monday(-1));
         assertEquals("" + total, text(week, R.id.textViewStepsTotal));

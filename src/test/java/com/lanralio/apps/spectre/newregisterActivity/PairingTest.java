@@ -2,8 +2,13 @@ package com.lanralio.apps.spectre.newregisterActivity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.database.Cursor;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -18,6 +23,7 @@ import com.lanralio.apps.spectre.watch.StandInWatch;
 import java.util.Calendar;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class PairingTest extends AppHarness {
 
@@ -85,6 +91,33 @@ public class PairingTest extends AppHarness {
         assertEquals(mine.address, query("select deviceMac from spectre_device").getString(0));
         assertTrue(mine.time.matches("\\d\\d:\\d\\d:\\d\\d"));
         assertTrue(!mine.suspended && !mine.connected());
+    }
+
+    @Test
+    public void anImpulseWatchPickedButOutOfReachIsRetriedOnceThenNoticedWithTheListEmptied() throws Exception {
+        MECConnectActivity connect = choose(R.id.linearLayoutImpulse);
+        StandInWatch away = new StandInWatch(StandInWatch.IMPULSE, "C0:11:22:33:45:01", "MEI-V03D", 60);
+        new StandInWatch(StandInWatch.IMPULSE, "C0:11:22:33:45:03", "MEI-V03D", 60);
+        click(connect, R.id.imageViewNext);
+        waitUntil(() -> shown(connect, R.id.relativeLayoutFound), 10000);
+
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(away.address);
+        shadowOf(device).setGattConnectionInterceptor(gatt -> { });
+        ListView list = (ListView) connect.findViewById(R.id.listView);
+        ListAdapter adapter = list.getAdapter();
+        int position = ((TextView) adapter.getView(0, null, list).findViewById(android.R.id.text2))
+                .getText().toString().equals(away.address) ? 0 : 1;
+        list.performItemClick(adapter.getView(position, null, list), position, position);
+        idle(10);
+        shadowOf(device).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
+        idle(10);
+        assertEquals(2, shadowOf(device).getBluetoothGatts().size());
+        shadowOf(device).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
+        idle(100);
+        TextView notice = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(connect.getString(R.string.no_device_find), notice.getText().toString());
+        assertEquals(0, list.getCount());
+        assertFalse(connect.isFinishing());
     }
 
 }

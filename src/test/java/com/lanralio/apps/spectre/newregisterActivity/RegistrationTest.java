@@ -63,6 +63,12 @@ public class RegistrationTest extends AppHarness {
         assertTrue(extras.getBoolean("fromRegister"));
         assertEquals(170, extras.getInt("height"));
         assertEquals(59, extras.getInt("weight"));
+
+        // Back from the model choice, Next again keeps the one user row.
+        select.finish();
+        click(weightScreen, R.id.imageViewNext);
+        assertEquals(extras.getLong("userId"), next(SelectWatchActivity.class).getIntent().getExtras().getLong("userId"));
+        assertEquals(1, query("select _id from spectre_user").getCount());
     }
 
     @Test

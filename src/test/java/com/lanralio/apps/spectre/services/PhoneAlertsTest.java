@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
@@ -110,5 +111,27 @@ public class PhoneAlertsTest extends AppHarness {
         waitUntil(() -> frames(watch, 0x70).size() == 4 && !watch.connected(), 10000);
         assertArrayEquals(bytes(0x70, 0x05, 0x9F, 0xFF, 0x1E, 0x31, 0x5A), frames(watch, 0x70).get(3));
         assertEquals(4, frames(watch, 0x70).size());
+    }
+
+    @Test
+    public void aTextBeforeTheServiceRunsOrWhileBluetoothIsOffDoesNotStopLaterAlerts() throws Exception {
+        StandInWatch watch = new StandInWatch(StandInWatch.REVOLUTION, "C0:11:22:33:24:56", "MER-V03B", 80);
+        pairedWith(watch, "Revolution");
+        prefs().edit().putBoolean("isSocial", true).commit();
+        // The receiver runs first and starts the service, which is not there yet for this text.
+        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED"));
+        idle(10);
+        runStartedServices();
+        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED"));
+        idle(10);
+        waitUntil(() -> frames(watch, 0x70).size() == 1 && !watch.connected(), 10000);
+
+        BluetoothAdapter.getDefaultAdapter().disable();
+        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED"));
+        idle(10);
+        Thread.sleep(1500);
+        assertEquals(1, frames(watch, 0x70).size());
+        BluetoothAdapter.getDefaultAdapter().enable();
+        waitUntil(() -> frames(watch, 0x70).size() == 2 && !watch.connected(), 10000);
     }
 }
