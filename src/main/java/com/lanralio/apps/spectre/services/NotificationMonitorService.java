@@ -105,7 +105,7 @@ public class NotificationMonitorService extends NotificationListenerService {
                 // relaying stays off until set.
                 SharedPreferences sharedPrefs =
                         getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
-                if(sharedPrefs.getBoolean("isSocial", false)) {
+                if(sharedPrefs.getBoolean("isSocial", false) && BLENotificationService.bLENotificationService != null) {
                     BLENotificationService.bLENotificationService.receiveNotification();
                 }
             }else if(sbn.getPackageName().equals(EMAILPKGNAME)||
@@ -123,7 +123,7 @@ public class NotificationMonitorService extends NotificationListenerService {
                 // false.
                 SharedPreferences sharedPrefs =
                         getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
-                if(sharedPrefs.getBoolean("isEmail", false)) {
+                if(sharedPrefs.getBoolean("isEmail", false) && BLENotificationService.bLENotificationService != null) {
                     // Mail posts go through receiveSMS rather than receiveNotification, so the
                     // device gets the same signal that call sends.
                     BLENotificationService.bLENotificationService.receiveSMS();
