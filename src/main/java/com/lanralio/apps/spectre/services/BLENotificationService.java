@@ -252,13 +252,9 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
      * so a second call does not start another timer.
      */
     private void closeBLE() {
-        isSending = false;
         freebeeManager.disconnectDevice();
         // Restart polling once the pending notifications have been sent
-        if (timer == null) {
-            timer = new Timer(true);
-            timer.schedule(new BLETimerTask(), 500, 500);
-        }
+        resumePolling();
     }
 
     private void resumePolling() {
