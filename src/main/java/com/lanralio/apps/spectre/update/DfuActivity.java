@@ -277,21 +277,16 @@ public class DfuActivity extends AppCompatActivity implements UploadCancelFragme
                           if (listRowArray.get(i).getAddress().equals(deviceMac) ){
                                 if (listRowArray.get(i).getName().startsWith("MEC")) {
                                     Log.i("scanHandler","MEC found");
-                                    upgradeT = new Thread(new upGradeThread());
-                                    upgradeT.start();
                                 } else if (listRowArray.get(i).getName().startsWith("FAC-AU")) {
                                     Log.i("scanHandler","FAC-AU found");
                                     dfuT = new Thread(new dfuThread());
                                     dfuT.start();
                                     startingWordT.interrupt();
-                                } else {
-                                    upgradeT = new Thread(new upGradeThread());
-                                    upgradeT.start();
+                                    break;
                                 }
-                            } else {
-                                upgradeT = new Thread(new upGradeThread());
-                                upgradeT.start();
                             }
+                            upgradeT = new Thread(new upGradeThread());
+                            upgradeT.start();
                             break;
                         }
 
