@@ -420,7 +420,6 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
             }
             // mNumberTmpStorage changes only on a value-change event. Confirming without scrolling
             // takes the value the picker shows, and Cancel leaves the field unchanged.
-            mNumberTmpStorage = mHour;
             // Hours are offered from 1 to 12, while minutes and seconds use 0 to 59.
             mNumberPickerView.setMaxValue(12);
             mNumberPickerView.setMinValue(1);
