@@ -5,6 +5,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * Opens SPECTREDB at schema version 6; numeric-looking fields such as weight and steps are stored
  * as TEXT, so callers parse them.
@@ -47,13 +50,16 @@ public class MyDBHelper extends SQLiteOpenHelper {
             // Existing rows get '0' in each added column through the DEFAULT; the four columns
             // match ones onCreate already declares, so fresh and upgraded tables end up with the
             // same column set.
-            if (!hasColumn(db, "spectre_record", "recordStepDistance"))
+            Cursor cursor = db.rawQuery("SELECT * FROM spectre_record LIMIT 0", null);
+            List<String> columns = Arrays.asList(cursor.getColumnNames());
+            cursor.close();
+            if (!columns.contains("recordStepDistance"))
                 db.execSQL("ALTER TABLE spectre_record ADD COLUMN recordStepDistance TEXT DEFAULT '0'");
-            if (!hasColumn(db, "spectre_record", "recordStepTime"))
+            if (!columns.contains("recordStepTime"))
                 db.execSQL("ALTER TABLE spectre_record ADD COLUMN recordStepTime TEXT DEFAULT '0'");
-            if (!hasColumn(db, "spectre_record", "recordRunStep"))
+            if (!columns.contains("recordRunStep"))
                 db.execSQL("ALTER TABLE spectre_record ADD COLUMN recordRunStep TEXT DEFAULT '0'");
-            if (!hasColumn(db, "spectre_record", "recordRunCalories"))
+            if (!columns.contains("recordRunCalories"))
                 db.execSQL("ALTER TABLE spectre_record ADD COLUMN recordRunCalories TEXT DEFAULT '0'");
 
             // Marks the ALTERs for commit at endTransaction; without this call endTransaction
@@ -62,21 +68,6 @@ public class MyDBHelper extends SQLiteOpenHelper {
             db.endTransaction();
         } else {
             onCreate(db);
-        }
-    }
-
-    private static boolean hasColumn(SQLiteDatabase db, String table, String column) {
-        Cursor cursor = db.rawQuery("PRAGMA table_info(" + table + ")", null);
-        try {
-            int nameIndex = cursor.getColumnIndex("name");
-            while (cursor.moveToNext()) {
-                if (column.equals(cursor.getString(nameIndex))) {
-                    return true;
-                }
-            }
-            return false;
-        } finally {
-            cursor.close();
         }
     }
 
