@@ -35,6 +35,16 @@ public class PairingTest extends AppHarness {
         return birthday.after(today) ? age - 1 : age;
     }
 
+    /** Taps the watch with this address in the list of two that pairing found. */
+    private static ListView pick(MECConnectActivity connect, String address) {
+        ListView list = (ListView) connect.findViewById(R.id.listView);
+        ListAdapter adapter = list.getAdapter();
+        int position = ((TextView) adapter.getView(0, null, list).findViewById(android.R.id.text2))
+                .getText().toString().equals(address) ? 0 : 1;
+        list.performItemClick(adapter.getView(position, null, list), position, position);
+        return list;
+    }
+
     @Test
     public void aBasicWatchConfirmedByItsButtonIsStoredAndGetsProfileAndSettings() throws Exception {
         MECConnectActivity connect = choose(R.id.linearLayoutBasic);
@@ -78,12 +88,8 @@ public class PairingTest extends AppHarness {
         click(connect, R.id.imageViewNowatchRetry);
         waitUntil(() -> shown(connect, R.id.relativeLayoutFound), 10000);
 
-        ListView list = (ListView) connect.findViewById(R.id.listView);
-        ListAdapter adapter = list.getAdapter();
-        assertEquals(2, adapter.getCount());
-        int position = ((TextView) adapter.getView(0, null, list).findViewById(android.R.id.text2))
-                .getText().toString().equals(mine.address) ? 0 : 1;
-        list.performItemClick(adapter.getView(position, null, list), position, position);
+        assertEquals(2, ((ListView) connect.findViewById(R.id.listView)).getAdapter().getCount());
+        pick(connect, mine.address);
         waitUntil(connect::isFinishing, 5000);
 
         next(SyncTimeActivity.class);
@@ -103,11 +109,7 @@ public class PairingTest extends AppHarness {
 
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(away.address);
         shadowOf(device).setGattConnectionInterceptor(gatt -> { });
-        ListView list = (ListView) connect.findViewById(R.id.listView);
-        ListAdapter adapter = list.getAdapter();
-        int position = ((TextView) adapter.getView(0, null, list).findViewById(android.R.id.text2))
-                .getText().toString().equals(away.address) ? 0 : 1;
-        list.performItemClick(adapter.getView(position, null, list), position, position);
+        ListView list = pick(connect, away.address);
         idle(10);
         shadowOf(device).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
         idle(10);
